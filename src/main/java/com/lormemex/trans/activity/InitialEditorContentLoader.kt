@@ -1,0 +1,15 @@
+package com.lormemex.trans.activity
+
+class InitialEditorContentLoader(
+    private val activity: SimultaneousInterpretationActivity,
+    private val fileName: String,
+    private val contentJson: String,
+    private val title: String
+) {
+    fun execute() {
+        val editor = activity.editorWebView
+        editor.initializeDocument(fileName, contentJson, title)
+        // Set only after initializeDocument returns without throwing.
+        activity.documentInitialized = true
+    }
+}
