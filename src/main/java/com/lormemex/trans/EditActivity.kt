@@ -266,7 +266,7 @@ class EditActivity : AppCompatActivity() {
                 setOnCompletionListener {
                     // On completion the controls return to the idle state, and the progress loop
                     // stops at position 0.
-                    isPlaying = false
+                    this@EditActivity.isPlaying = false
                     audioPlayPauseButton.setImageResource(R.drawable.ic_audio_play)
                     audioPlayPauseButton.setColorFilter(0xFF007AFF.toInt(), PorterDuff.Mode.SRC_IN) // 未播放状态：蓝色
                     progressUpdateHandler.removeCallbacks(progressUpdateRunnable)

@@ -88,7 +88,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
     private lateinit var titleLabel: TextView
     private lateinit var settingsButton: ImageButton
     
-    private lateinit var editorWebView: EditorWebView
+    internal lateinit var editorWebView: EditorWebView
     
     private lateinit var configCardView: CardView
     private lateinit var customSegmentedControl: android.widget.FrameLayout
@@ -97,7 +97,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
     private lateinit var styleTabButton: Button
     private lateinit var functionTabButton: Button
     private lateinit var carouselViewPager: ViewPager2
-    private lateinit var startLiveTranslationButton: Button
+    internal lateinit var startLiveTranslationButton: Button
     
     private lateinit var bottomContainerView: android.widget.LinearLayout
     private lateinit var smallWindowButton: ImageButton
@@ -120,11 +120,11 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
     private var timerHandler: Handler? = null
     private var timerRunnable: Runnable? = null
     
-    private var sessionId: String? = null
+    internal var sessionId: String? = null
     private var billingExecutor: ScheduledExecutorService? = null
     private var billingRunnable: Runnable? = null
-    private var currentRecordId: String? = null
-    private var recordManager: RecordManager? = null
+    internal var currentRecordId: String? = null
+    internal var recordManager: RecordManager? = null
 
     private val gson = Gson()
     private val defaultNoteDocumentJson =
@@ -362,7 +362,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
     }
 
     private var hasInitializedEditorContent = false
-    private var documentInitialized = false
+    internal var documentInitialized = false
 
     /**
      * Runs once per activity even if the editor reports ready again. Before a session starts
@@ -391,8 +391,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             val noteId = recordId ?: "local_note_${System.currentTimeMillis()}"
 
             withContext(Dispatchers.Main) {
-                editorWebView.initializeEditor(noteId, contentJson, storedTitle)
-                documentInitialized = true
+                loadInitialEditorContentDocument(noteId, contentJson, storedTitle)
             }
         }
     }
@@ -468,16 +467,10 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
 
         val contentJsonString = normalizeContentJson(payload.content)
 
-        // Title and content are each written only when non-null. Success is always reported after
-        // the IO work, even if recordManager is null.
+        // Title and content are each written only when non-null. The editor is told the real
+        // outcome after the IO work.
         CoroutineScope(Dispatchers.IO).launch {
-            recordManager?.let { manager ->
-                title?.let { manager.updateRecordTitle(recordId, it) }
-                contentJsonString?.let { manager.saveNoteContent(recordId, it) }
-            }
-            withContext(Dispatchers.Main) {
-                editorWebView.notifySaveComplete(true)
-            }
+            persistEditorPayloadBody(title, contentJsonString, recordId)
         }
     }
 
@@ -742,7 +735,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         }
     }
     
-    private fun hideConfigCard() {
+    internal fun hideConfigCard() {
         if (!configCardVisible) return
         
         configCardVisible = false
@@ -867,7 +860,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         
         // 初始化翻译管理器
         translationManager = TranslationManager(this).apply {
-            setDelegate(this@LiveTranslationActivity)
+            delegate = this@LiveTranslationActivity
         }
         
         // 初始化RecordManager
@@ -901,8 +894,8 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         println("=== 初始化语言 ===")
         
         // 不等待刷新完成，立即设置默认语言（使用缓存或内置默认语言）
-        val cachedSourceLanguages = languageManager.getSourceLanguages()
-        val cachedTargetLanguages = languageManager.getTargetLanguages()
+        val cachedSourceLanguages = languageManager.sourceLanguages
+        val cachedTargetLanguages = languageManager.targetLanguages
         
         println("初始语言数据 - 源语言: ${cachedSourceLanguages.size} 种, 目标语言: ${cachedTargetLanguages.size} 种")
         
@@ -917,8 +910,8 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             println("语言刷新回调 - success: $success, error: $error")
             if (success) {
                 // 刷新成功后，重新获取语言列表并更新默认语言
-                val updatedSourceLanguages = languageManager.getSourceLanguages()
-                val updatedTargetLanguages = languageManager.getTargetLanguages()
+                val updatedSourceLanguages = languageManager.sourceLanguages
+                val updatedTargetLanguages = languageManager.targetLanguages
                 
                 println("刷新后语言数据 - 源语言: ${updatedSourceLanguages.size} 种, 目标语言: ${updatedTargetLanguages.size} 种")
                 
@@ -945,7 +938,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             currentSourceLanguage = cachedSourceLang
             println("✅ 从缓存恢复源语言: ${cachedSourceLang.name}")
         } else {
-            val sourceLanguages = languageManager.getSourceLanguages()
+            val sourceLanguages = languageManager.sourceLanguages
             val defaultSourceLanguage = languageManager.findSourceLanguage("zh-CN")
                 ?: languageManager.findSourceLanguage("zh")
                 ?: sourceLanguages.firstOrNull()
@@ -957,7 +950,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             currentTargetLanguage = cachedTargetLang
             println("✅ 从缓存恢复目标语言: ${cachedTargetLang.name}")
         } else {
-            val targetLanguages = languageManager.getTargetLanguages()
+            val targetLanguages = languageManager.targetLanguages
             val defaultTargetLanguage = languageManager.findTargetLanguage("en")
                 ?: targetLanguages.firstOrNull()
             currentTargetLanguage = defaultTargetLanguage ?: createDefaultTargetLanguage()
@@ -969,22 +962,22 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
     
     private fun createDefaultSourceLanguage(): Language {
         return Language(
-            id = "zh-CN",
+            code = "zh-CN",
             name = "Chinese",
-            nameEn = "Chinese (Simplified)",
-            nameZh = "中文（普通话）",
-            nameNative = "中文",
+            englishName = "Chinese (Simplified)",
+            chineseName = "中文（普通话）",
+            nativeName = "中文",
             flag = "🇨🇳"
         )
     }
     
     private fun createDefaultTargetLanguage(): Language {
         return Language(
-            id = "en",
+            code = "en",
             name = "English",
-            nameEn = "English",
-            nameZh = "English",
-            nameNative = "英语",
+            englishName = "English",
+            chineseName = "English",
+            nativeName = "英语",
             flag = "🇺🇸"
         )
     }
@@ -1096,8 +1089,8 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         println("=== 显示语言选择 ===")
         println("isSource: $isSource")
         
-        val sourceLanguages = languageManager.getSourceLanguages()
-        val targetLanguages = languageManager.getTargetLanguages()
+        val sourceLanguages = languageManager.sourceLanguages
+        val targetLanguages = languageManager.targetLanguages
         
         println("源语言数量: ${sourceLanguages.size}")
         println("目标语言数量: ${targetLanguages.size}")
@@ -1115,8 +1108,8 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
                 println("语言数据刷新完成 - success: $success, error: $error")
                 if (success) {
                     // 重新获取语言列表
-                    val updatedSourceLanguages = languageManager.getSourceLanguages()
-                    val updatedTargetLanguages = languageManager.getTargetLanguages()
+                    val updatedSourceLanguages = languageManager.sourceLanguages
+                    val updatedTargetLanguages = languageManager.targetLanguages
                     val updatedLanguages = if (isSource) updatedSourceLanguages else updatedTargetLanguages
                     
                     println("刷新后 - 源语言数量: ${updatedSourceLanguages.size}, 目标语言数量: ${updatedTargetLanguages.size}")
@@ -1365,7 +1358,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
     private fun toggleSmallWindow() {
         if (checkOverlayPermission()) {
             floatingWindow?.let { window ->
-                if (window.isVisible) {
+                if (window.isVisible()) {
                     window.hide()
                 } else {
                     window.show()
@@ -1583,14 +1576,14 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         val dialog = MessageDialog.newInstance(
             title = "余额不足",
             message = alertMessage,
-            positiveButton = "确认",
-            negativeButton = "取消",
-            showNegativeButton = true,
-            onPositiveClick = {
+            confirmText = "确认",
+            cancelText = "取消",
+            showCancel = true,
+            onConfirm = {
                 // 点击确认按钮，跳转到VIP购买页面
                 startActivity(Intent(this, VipPurchaseActivity::class.java))
             },
-            onNegativeClick = {
+            onCancel = {
                 // 点击取消按钮，也跳转到VIP购买页面
                 startActivity(Intent(this, VipPurchaseActivity::class.java))
             }
@@ -1632,14 +1625,14 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         val dialog = MessageDialog.newInstance(
             title = "余额不足",
             message = messageText,
-            positiveButton = "确认",
-            negativeButton = "取消",
-            showNegativeButton = true,
-            onPositiveClick = {
+            confirmText = "确认",
+            cancelText = "取消",
+            showCancel = true,
+            onConfirm = {
                 // 点击确认按钮，跳转到VIP购买页面
                 startActivity(Intent(this, VipPurchaseActivity::class.java))
             },
-            onNegativeClick = {
+            onCancel = {
                 // 点击取消按钮，也跳转到VIP购买页面
                 startActivity(Intent(this, VipPurchaseActivity::class.java))
             }
@@ -1929,7 +1922,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         println("📤 会话开始请求（直播翻译）")
         
         val deviceId = DeviceInfoUtils.getDeviceId(this)
-        val request = BillingStartRequest(device_id = deviceId, source = 2)
+        val request = BillingStartRequest(device_id = deviceId, service_type = 2)
         
         CoroutineScope(Dispatchers.IO).launch {
             // 从UserManager获取用户token并传递给API方法
@@ -2098,11 +2091,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
                     // Capture, timer, heartbeat and view changes are started on the main thread,
                     // and only after the record has been created on IO.
                     CoroutineScope(Dispatchers.Main).launch {
-                        startScreenAudioCaptureIfPossible()
-                        startTimer()
-                        startBillingManager()
-                        updateUIForSessionState(true)
-                        hideConfigCard()
+                        onTranslationManagerDidConnectUi()
                     }
                 }
             } else {
@@ -2162,15 +2151,6 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
                 editorWebView.updateTranslationBlock(result.originalText, result.translatedText)
                 floatingWindow?.updateLastTranslation(result.originalText, result.translatedText)
                 println("翻译管理器：更新进行中的翻译结果")
-            }
-
-            // The whole editor content is read and saved after every accepted result, not only the
-            // changed block.
-            currentRecordId?.let { recordId ->
-                val content = editorWebView.getEditorContent()
-                CoroutineScope(Dispatchers.IO).launch {
-                    recordManager?.saveNoteContent(recordId, content)
-                }
             }
 
             lastWasFinal = result.isFinal

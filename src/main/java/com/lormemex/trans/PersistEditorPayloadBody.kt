@@ -3,7 +3,7 @@ package com.lormemex.trans
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun LiveTranslationActivity.persistEditorPayloadBody(
+internal suspend fun LiveTranslationActivity.persistEditorPayloadBody(
             title: String?,
             normalizedContent: String?,
             recordId: String

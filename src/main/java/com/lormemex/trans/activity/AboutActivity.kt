@@ -33,7 +33,7 @@ class AboutActivity : AppCompatActivity() {
         window.statusBarColor = android.graphics.Color.TRANSPARENT
         // A light status bar appearance draws dark icons, so they stay visible over a light
         // background.
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = true
         // Content now draws behind the status bar, so the layout must apply the system bar insets
         // itself.
         WindowCompat.setDecorFitsSystemWindows(window, false)

@@ -46,7 +46,7 @@ class ContactActivity : AppCompatActivity() {
 
     private fun setupStatusBar() {
         window.statusBarColor = Color.TRANSPARENT
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = true
         // Lets content draw behind the transparent status bar; the light-bar flag above keeps its
         // icons dark so they stay visible.
         WindowCompat.setDecorFitsSystemWindows(window, false)

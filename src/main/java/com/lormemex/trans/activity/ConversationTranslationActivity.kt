@@ -109,8 +109,8 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
     private val languagePrefs: SharedPreferences by lazy {
         getSharedPreferences("conversation_translation_language_prefs", MODE_PRIVATE)
     }
-    private val apiService = ApiService.getInstance()
-    private val userManager: UserManager by lazy {
+    internal val apiService = ApiService.getInstance()
+    internal val userManager: UserManager by lazy {
         UserManager.getInstance(this)
     }
     
@@ -164,7 +164,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
         super.onCreate(savedInstanceState)
         
         // 检查登录状态
-        if (!userManager.isLoggedIn) {
+        if (!userManager.isLoggedIn()) {
             // The activity returns before setContentView, so none of the lateinit views are set on
             // this path. A successful login later calls recreate(), which runs onCreate again
             // while logged in.
@@ -223,8 +223,8 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
     
     override fun onResume() {
         super.onResume()
-        // 如果不在录音状态，启动渐变动画
-        if (!isRecording) {
+        // 如果不在录音状态，启动渐变动画（未登录时界面未创建，只等登录结果）
+        if (!isRecording && ::centerButtonContainer.isInitialized) {
             // onPause stops the loop, so it is restarted here unless a session is recording.
             // Recording uses fixed gradients instead.
             startRotationAnimation()
@@ -342,7 +342,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
         println("=== 显示语言选择 ===")
         println("isSource: $isSource")
         
-        val availableLanguages = languageManager.conversationLanguages
+        val availableLanguages = languageManager.getConversationLanguages()
         println("对话翻译语言数量: ${availableLanguages.size}")
         
         if (availableLanguages.isEmpty()) {
@@ -353,7 +353,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
             // instead.
             languageManager.refreshLanguages { success, error ->
                 if (success) {
-                    val languages = languageManager.conversationLanguages
+                    val languages = languageManager.getConversationLanguages()
                     showLanguageSelectionDialog(isSource, languages)
                 } else {
                     Toast.makeText(this, "语言数据加载失败: ${error ?: "未知错误"}", Toast.LENGTH_SHORT).show()
@@ -372,10 +372,10 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
         println("显示语言选择对话框 - isSource: $isSource, 语言数量: ${availableLanguages.size}")
         
         // 确定当前选中的语言
-        val currentFromLanguage: Language? = currentSourceLanguage ?: createDefaultSourceLanguage()
+        val currentFromLanguage: Language = currentSourceLanguage ?: createDefaultSourceLanguage()
         // The dialog always receives non-null languages. An unset side falls back to the built-in
         // Chinese or English default.
-        val currentToLanguage: Language? = currentTargetLanguage ?: createDefaultTargetLanguage()
+        val currentToLanguage: Language = currentTargetLanguage ?: createDefaultTargetLanguage()
         
         if (availableLanguages.isEmpty()) {
             println("⚠️ 语言列表为空，无法显示对话框")
@@ -386,8 +386,8 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
         // 创建并显示对话框
         val dialog = LanguageSelectionDialog.newInstance(
             isSource = isSource,
-            currentFromLanguage = currentFromLanguage,
-            currentToLanguage = currentToLanguage,
+            currentSourceLanguage = currentFromLanguage,
+            currentTargetLanguage = currentToLanguage,
             availableLanguages = availableLanguages
         )
         
@@ -599,7 +599,6 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
         // 初始化录音管理器，音频数据直接发送给翻译管理器
         recordingManager = RecordingManager(
             context = this,
-            delegate = null
         )
         // recordingManager has no delegate. Every audio chunk it produces is forwarded straight to
         // the translation manager.
@@ -643,7 +642,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
             println("✅ 从缓存恢复源语言: ${cachedSourceLanguage.name} (code: ${cachedSourceLanguage.code})")
         } else {
             // 优先选择中文，否则使用第一个可用语言
-            val conversationLanguages = languageManager.conversationLanguages
+            val conversationLanguages = languageManager.getConversationLanguages()
             // The source prefers Chinese, then the first available language, then the hard-coded
             // default. Each step runs only when nothing is cached.
             cachedSourceLanguage = conversationLanguages.firstOrNull { it.code == "zh-CN" || it.code == "zh" }
@@ -663,7 +662,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
             println("✅ 从缓存恢复目标语言: ${cachedTargetLanguage.name} (code: ${cachedTargetLanguage.code})")
         } else {
             // 优先选择英文，否则使用第一个可用语言
-            val conversationLanguages = languageManager.conversationLanguages
+            val conversationLanguages = languageManager.getConversationLanguages()
             cachedTargetLanguage = conversationLanguages.firstOrNull { it.code == "en" || it.code == "en-US" }
                 ?: conversationLanguages.firstOrNull()
             
@@ -728,7 +727,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
             println("   🔄 变化: ${oldCode ?: "null"} -> ${cachedSourceLanguage.code}")
         } else {
             // 优先选择中文，否则使用第一个可用语言
-            val conversationLanguages = languageManager.conversationLanguages
+            val conversationLanguages = languageManager.getConversationLanguages()
             val defaultSourceLanguage = conversationLanguages.firstOrNull { it.code == "zh-CN" || it.code == "zh" }
                 ?: conversationLanguages.firstOrNull()
             
@@ -748,7 +747,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
             println("   🔄 变化: $oldCode -> ${cachedTargetLanguage.code}")
         } else {
             // 优先选择英文，否则使用第一个可用语言
-            val conversationLanguages = languageManager.conversationLanguages
+            val conversationLanguages = languageManager.getConversationLanguages()
             val defaultTargetLanguage = conversationLanguages.firstOrNull { it.code == "en" || it.code == "en-US" }
                 ?: conversationLanguages.firstOrNull()
             
@@ -1028,7 +1027,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
         val deviceId = DeviceInfoUtils.getDeviceId(this)
         val request = BillingStartRequest(
             device_id = deviceId,
-            translation_type = 4 // 对话翻译
+            service_type = 4 // 对话翻译
         )
         
         // 使用协程调用API
@@ -1073,18 +1072,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
             // stopSession clears it, any remaining tick sends nothing.
             sessionId?.let { sid ->
                 CoroutineScope(Dispatchers.IO).launch {
-                    val token = userManager.getToken()
-                    val result = apiService.billingHeartbeat(sid, token)
-                    Handler(Looper.getMainLooper()).post {
-                        result.onSuccess { response ->
-                            // 余额不足时停止会话并提示
-                            if (response.result?.result == 0) {
-                                handleInsufficientBalance(response)
-                            }
-                        }.onFailure { error ->
-                            println("❌ 计费心跳失败: ${error.message}")
-                        }
-                    }
+                    BillingHeartbeatTask(this@ConversationTranslationActivity, sid).run()
                 }
             }
         }
@@ -1725,6 +1713,7 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
     
     override fun onDestroy() {
         super.onDestroy()
+        if (!::startStopButton.isInitialized) return
         // stopSession calls applyIdleAppearance, which restarts the gradient animation.
         // stopRotationAnimation therefore has to come after it, or the loop would keep posting on
         // the main looper after destroy.

@@ -196,7 +196,7 @@ class LoginActivity : AppCompatActivity() {
     
     
     private fun setupStatusBar() {
-        WindowCompat.getInsetsController(window, window.decorView).apply {
+        WindowCompat.getInsetsController(window, window.decorView)?.apply {
             isAppearanceLightStatusBars = true
         }
         window.statusBarColor = Color.WHITE
@@ -411,22 +411,7 @@ class LoginActivity : AppCompatActivity() {
         
         // 调用实际的发送验证码API
         lifecycleScope.launch {
-            apiService.sendPhoneCode(phoneNumber)
-                .onSuccess { response ->
-                    if (response.code == 200) {
-                        Toast.makeText(this@LoginActivity, response.message ?: "验证码已发送", Toast.LENGTH_SHORT).show()
-                        startCountdown()
-                    } else {
-                        Toast.makeText(this@LoginActivity, response.message ?: "发送验证码失败", Toast.LENGTH_SHORT).show()
-                        sendCodeButton.isEnabled = true
-                        sendCodeButton.text = "发送验证码"
-                    }
-                }
-                .onFailure { error ->
-                    Toast.makeText(this@LoginActivity, "发送验证码失败: ${error.message}", Toast.LENGTH_SHORT).show()
-                    sendCodeButton.isEnabled = true
-                    sendCodeButton.text = "发送验证码"
-                }
+            PhoneVerificationCodeSender(this@LoginActivity, phoneNumber).send()
         }
     }
     
@@ -444,43 +429,16 @@ class LoginActivity : AppCompatActivity() {
         
         // 调用实际的发送验证码API
         lifecycleScope.launch {
-            apiService.sendEmailCode(email)
-                .onSuccess { response ->
-                    if (response.code == 200) {
-                        Toast.makeText(this@LoginActivity, response.message ?: "验证码已发送", Toast.LENGTH_SHORT).show()
-                        startCountdown()
-                    } else {
-                        Toast.makeText(this@LoginActivity, response.message ?: "发送验证码失败", Toast.LENGTH_SHORT).show()
-                        sendCodeButton.isEnabled = true
-                        sendCodeButton.text = "发送验证码"
-                    }
-                }
-                .onFailure { error ->
-                    Toast.makeText(this@LoginActivity, "发送验证码失败: ${error.message}", Toast.LENGTH_SHORT).show()
-                    sendCodeButton.isEnabled = true
-                    sendCodeButton.text = "发送验证码"
-                }
+            EmailVerificationCodeSender(this@LoginActivity, email).send()
         }
     }
     
     internal fun startCountdown() {
-        var countdown = 60
+        val countdown = kotlin.jvm.internal.Ref.IntRef().apply { element = 60 }
         sendCodeButton.isEnabled = false  // 倒计时期间保持禁用
         
         val handler = Handler(Looper.getMainLooper())
-        val runnable = object : Runnable {
-            override fun run() {
-                if (countdown > 0) {
-                    sendCodeButton.text = "${countdown}s"
-                    countdown--
-                    handler.postDelayed(this, 1000)
-                } else {
-                    sendCodeButton.text = "发送验证码"
-                    sendCodeButton.isEnabled = true
-                }
-            }
-        }
-        handler.post(runnable)
+        handler.post(CountdownRunnable(countdown, this, handler))
     }
     
     private fun performLogin() {
@@ -511,19 +469,19 @@ class LoginActivity : AppCompatActivity() {
                 LoginMode.PHONE_CODE -> {
                     val phoneNumber = phoneEditText.text.toString().trim()
                     CodeLoginRequest(
-                        loginType = "phone",
-                        verificationCode = verificationCode,
-                        phoneNumber = phoneNumber,
-                        deviceInfo = deviceInfo
+                        type = "phone",
+                        code = verificationCode,
+                        phone = phoneNumber,
+                        device_info = deviceInfo
                     )
                 }
                 LoginMode.EMAIL_CODE -> {
                     val email = emailEditText.text.toString().trim()
                     CodeLoginRequest(
-                        loginType = "email",
-                        verificationCode = verificationCode,
+                        type = "email",
+                        code = verificationCode,
                         email = email,
-                        deviceInfo = deviceInfo
+                        device_info = deviceInfo
                     )
                 }
                 else -> return@launch
@@ -759,7 +717,7 @@ class LoginActivity : AppCompatActivity() {
             
             val loginRequest = WechatLoginRequest(
                 code = code,
-                deviceInfo = deviceInfo
+                device_info = deviceInfo
             )
             
             Log.d("LoginActivity", "发送微信登录请求: code=$code")
@@ -941,8 +899,8 @@ class LoginActivity : AppCompatActivity() {
             
             Log.d("LoginActivity", "📤 发送 serverAuthCode 给后端，后端会换取 access_token（与 iOS 保持一致）")
             val loginRequest = GoogleLoginRequest(
-                accessToken = serverAuthCode,
-                deviceInfo = deviceInfo
+                access_token = serverAuthCode,
+                device_info = deviceInfo
             )
             
             Log.d("LoginActivity", "发送Google登录请求")

@@ -136,7 +136,7 @@ class VipPurchaseActivity : AppCompatActivity() {
     private fun setupStatusBar() {
         // The status bar is transparent with light icons. topBar gets its top padding from the
         // status-bar insets in applyWindowInsets.
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = false
         window.statusBarColor = Color.TRANSPARENT
     }
 

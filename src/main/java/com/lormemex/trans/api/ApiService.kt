@@ -59,7 +59,10 @@ class ApiService private constructor(context: Context?) {
     private val mediaType = "application/json; charset=utf-8".toMediaType()
 
     companion object {
-        private const val BASE_URL = "https://api.translator.example"
+        /** 后端地址；默认正式地址，启动与测试可改为本机服务 */
+        @Volatile
+        var baseUrl = "https://api.translator.example"
+        private val BASE_URL get() = baseUrl
         
         @Volatile
         private var instance: ApiService? = null
@@ -411,7 +414,13 @@ class ApiService private constructor(context: Context?) {
             
             if (response.isSuccessful && responseBody != null) {
                 val result = gson.fromJson(responseBody, BillingHeartbeatResponse::class.java)
-                Result.success(result)
+                // A 2xx reply can still refuse the heartbeat (e.g. 4002, balance used up): any body
+                // code other than 200 becomes BillingException carrying the parsed response.
+                if (result.code == 200) {
+                    Result.success(result)
+                } else {
+                    Result.failure(BillingException(result.message, result.code, result))
+                }
             } else {
                 val errorMessage = responseBody ?: "请求失败: ${response.code}"
                 if (response.code == 401) {

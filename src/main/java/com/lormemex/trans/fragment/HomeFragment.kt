@@ -483,7 +483,7 @@ class HomeFragment : Fragment() {
             message = "确定要删除这条记录吗？删除后无法恢复。",
             confirmText = "确认",
             cancelText = "取消",
-            isCancelable = true,
+            showCancel = true,
             onConfirm = {
                 deleteRecord(recordInfo.recordId)
             },

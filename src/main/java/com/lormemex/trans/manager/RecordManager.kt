@@ -68,7 +68,7 @@ class RecordManager private constructor(private val context: Context) {
     /**
      * 获取当前用户ID，如果用户ID为空则使用默认值
      */
-    private fun getCurrentUserId(): String = userManager.userId ?: DEFAULT_USER_ID
+    private fun getCurrentUserId(): String = userManager.getUserId() ?: DEFAULT_USER_ID
     
     /**
      * 获取记录信息文件路径

@@ -1,0 +1,7 @@
+// Stand-in for the WeChat OpenSDK (com.tencent.mm.opensdk): WeChat's answer to a request, which
+// IWXAPI.handleIntent hands to IWXAPIEventHandler.onResp. errCode 0 is success.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseResp {
+    public int errCode;
+}
