@@ -462,8 +462,8 @@ class EditActivity : AppCompatActivity() {
      * 当键盘隐藏时重置布局
      */
     private fun resetLayoutForKeyboard() {
-        // 键盘隐藏时，显示底部操作区域
-        audioControlContainer.visibility = View.VISIBLE
+        // 键盘隐藏时，有录音才显示底部操作区域
+        if (mediaPlayer != null) audioControlContainer.visibility = View.VISIBLE
         
         // 重置 WebView 的底部边距为 0，恢复原始高度（占满剩余空间）
         val editorParams = editorWebView.layoutParams as LinearLayout.LayoutParams

@@ -1,5 +1,6 @@
 package com.lormemex.trans
 
+import android.Manifest
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.AlertDialog
@@ -32,6 +33,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -1393,6 +1395,11 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         println("=== 首次开始会话 ===")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // 系统音频捕获需要录音权限，授权后由 onRequestPermissionsResult 重新开始
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), AUDIO_PERMISSION_REQUEST_CODE)
+                return
+            }
             ensureScreenAudioCapturePermission {
                 startFirstSessionInternal()
             }
@@ -1604,6 +1611,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         if (isSessionActive || isTimerRunning) {
             // 停止录音
             recordingManager?.stopRecording()
+            stopScreenAudioCapture()
             
             // 断开翻译服务连接
             translationManager?.disconnectFromTranslationService()
@@ -2025,8 +2033,8 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
     // ===== 清理 =====
     
     override fun onDestroy() {
-        // Releases capture, animator, timer, heartbeat, recorder and translation connection,
-        // without calling the end-billing API.
+        // Releases capture, animator, timer, heartbeat, recorder, translation connection and the
+        // floating window, without calling the end-billing API.
         super.onDestroy()
         
         // 停止系统音频捕获
@@ -2046,6 +2054,9 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         
         // 断开翻译服务连接
         translationManager?.disconnectFromTranslationService()
+        
+        // 关闭悬浮窗（系统窗口不随界面关闭）
+        floatingWindow?.destroy()
         
         // 清除屏幕常亮标志
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -2106,12 +2117,17 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
      */
     private fun onTranslationConnectedForResume() {
         // A resume does not touch the timer or the record. It restarts capture and the heartbeat
-        // under the new session id.
+        // under the new session id, and puts back the live controls that pause replaced.
         sessionId?.let { currentSessionId ->
             isSessionActive = true
+            // 新连接的结果另起一段，不覆盖暂停前的段落
+            lastWasFinal = true
             startScreenAudioCaptureIfPossible()
             startBillingManager()
             updateUIForSessionState(true)
+            hideConfigCard()
+            startLiveTranslationButton.text = "停止直播翻译"
+            startLiveTranslationButton.setBackgroundResource(R.drawable.button_rounded_background_red)
             println("会话再次开始，新会话ID: $currentSessionId")
         }
     }

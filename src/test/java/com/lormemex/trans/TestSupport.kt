@@ -17,8 +17,14 @@ object TestSupport {
     const val DEMO_EMAIL = "demo@example.com"
 
     val backend: LocalBackend by lazy {
-        LocalBackend(mapOf(REDEEM_CODE to 300)).also { it.start(0) }
+        // A test class with shadows of its own gets a sandbox, and so a backend, of its own.
+        try { startBackend(backendPort()) } catch (e: java.io.IOException) { startBackend(0) }
     }
+
+    private fun startBackend(port: Int) = LocalBackend(mapOf(REDEEM_CODE to 300)).also { it.start(port) }
+
+    /** The port of the setting api.base.url that the build gives the app (any free port without it). */
+    private fun backendPort() = System.getProperty("api.base.url")?.substringAfterLast(':')?.toIntOrNull() ?: 0
 
     /** Points the app at the local backend; call from @Before, before the screen under test starts. */
     fun useBackend() {

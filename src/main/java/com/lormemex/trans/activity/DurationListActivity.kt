@@ -31,7 +31,7 @@ class DurationListActivity : AppCompatActivity() {
     private val packages = mutableListOf<UserPackage>()
     private val apiService = ApiService.getInstance()
     private lateinit var backButton: ImageView
-    private val userManager = UserManager.getInstance(this)
+    private val userManager by lazy { UserManager.getInstance(this) }
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     
     private var currentOffset = 0

@@ -86,7 +86,7 @@ class LoginActivity : AppCompatActivity() {
     // State
     private var currentLoginMode = LoginMode.EMAIL_CODE
     internal val apiService = ApiService.getInstance()
-    private val userManager = UserManager.getInstance(this)
+    private val userManager by lazy { UserManager.getInstance(this) }
     private var isProcessingWechatLogin = false // 防止重复处理微信登录回调
     private var isProcessingGoogleLogin = false // 防止重复处理 Google 登录
     

@@ -33,7 +33,6 @@ import com.lormemex.trans.api.UnauthorizedException
 import com.lormemex.trans.api.model.BillingStartRequest
 import com.lormemex.trans.api.model.Language
 import com.lormemex.trans.dialog.MessageDialog
-import com.lormemex.trans.manager.LanguageManager
 import com.lormemex.trans.manager.NoteType
 import com.lormemex.trans.manager.RecordManager
 import com.lormemex.trans.manager.TranslationManager
@@ -87,7 +86,6 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
     private val gson = Gson()
     private val apiService = ApiService.getInstance()
     private val userManager: UserManager by lazy { UserManager.getInstance(this) }
-    private val languageManager: LanguageManager by lazy { LanguageManager.getInstance(this) }
 
     // The same timestamped title names the new record and replaces the default title on saves.
     private val generatedDefaultTitle =
@@ -106,12 +104,7 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
 
         setupUI()
         setupManagers()
-
-        // Defaults apply at once from cached lists, and again once the lists are refreshed.
         updateTranslationManagerLanguages()
-        languageManager.refreshLanguages { success, error ->
-            if (success) updateTranslationManagerLanguages() else Log.w(TAG, "语言数据刷新失败: $error")
-        }
     }
 
     override fun onDestroy() {
@@ -140,7 +133,7 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
         playPauseButton = findViewById(R.id.playPauseButton)
 
         findViewById<TextView>(R.id.titleLabel).text = "同声传译"
-        backButton.setOnClickListener { endSession() }
+        backButton.setOnClickListener { onBackPressed() }
         playPauseButton.setOnClickListener { togglePlayPause() }
         findViewById<ImageButton>(R.id.endButton).setOnClickListener { endSession() }
         updateUIForSessionState(false)
@@ -191,8 +184,8 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
     }
 
     /**
-     * Source: the choice saved on the live screen, else "zh-CN", "zh", the first listed. Target:
-     * the saved choice, else "en", the first listed. Codes fall back to "zh-CN" and "en".
+     * This screen has no language choice: it takes the pair saved on the live screen, else
+     * "zh-CN" and "en".
      */
     private fun updateTranslationManagerLanguages() {
         val prefs = getSharedPreferences("live_translation_language_prefs", Context.MODE_PRIVATE)
@@ -201,14 +194,9 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
         } catch (e: Exception) {
             null
         }
-        val source = saved("cached_source_language")
-            ?: languageManager.findSourceLanguage("zh-CN")
-            ?: languageManager.findSourceLanguage("zh")
-            ?: languageManager.sourceLanguages.firstOrNull()
-        val target = saved("cached_target_language")
-            ?: languageManager.findTargetLanguage("en")
-            ?: languageManager.targetLanguages.firstOrNull()
-        translationManager?.setLanguageParameters(source?.code ?: "zh-CN", target?.code ?: "en")
+        translationManager?.setLanguageParameters(
+            saved("cached_source_language")?.code ?: "zh-CN", saved("cached_target_language")?.code ?: "en"
+        )
     }
 
     internal fun updateUIForSessionState(isActive: Boolean) {
@@ -333,21 +321,24 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
         }
     }
 
+    /**
+     * As on the live screen the timer keeps running through a pause.
+     */
     private fun pauseSession() {
         recordingManager?.pauseRecording()
         translationManager?.pauseTranslationService()
         stopBillingManager()
-        stopTimer()
         isSessionActive = false
         updateUIForSessionState(false)
         lifecycleScope.launch { endBilling() }
     }
 
     /**
-     * Without a billing session the screen closes at once; otherwise the user confirms first.
+     * When neither a session nor the timer is running the screen closes at once; otherwise the
+     * user confirms first.
      */
     private fun endSession() {
-        if (sessionId == null) {
+        if (!isSessionActive && !isTimerRunning) {
             finish()
             return
         }
@@ -486,7 +477,8 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
     /**
      * The first connect creates the record, names it to the recorder and runs the starter
      * (recording, timer, heartbeat, UI). A resume restarts recording (a new WAV in the same
-     * record after a 4002 stop), timer and heartbeat under the new session id.
+     * record after a 4002 stop), the timer if a 4002 stopped it, and heartbeat under the new
+     * session id.
      */
     override fun onTranslationManagerDidConnect() {
         Log.d(TAG, "翻译管理器：连接成功")

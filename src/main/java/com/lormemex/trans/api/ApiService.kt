@@ -59,9 +59,9 @@ class ApiService private constructor(context: Context?) {
     private val mediaType = "application/json; charset=utf-8".toMediaType()
 
     companion object {
-        /** 后端地址；默认正式地址，启动与测试可改为本机服务 */
+        /** 后端地址：系统属性 api.base.url，默认正式地址；启动与测试指向本机服务 */
         @Volatile
-        var baseUrl = "https://api.translator.example"
+        var baseUrl: String = System.getProperty("api.base.url", "https://api.translator.example")
         private val BASE_URL get() = baseUrl
         
         @Volatile

@@ -58,8 +58,8 @@ class RecordManager private constructor(private val context: Context) {
      * The cache key is the recordId alone; the user id is not part of it.
      */
     private val userManager by lazy { UserManager.getInstance(context) }
-    // ISO8601时间格式化器，用于JSON序列化/反序列化
-    private val iso8601Formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
+    // ISO8601时间格式化器，用于JSON序列化/反序列化（每次新建：SimpleDateFormat 不能在两个线程间共用）
+    private val iso8601Formatter get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
     // 本地时间格式化器

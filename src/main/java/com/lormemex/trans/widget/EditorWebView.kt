@@ -3,10 +3,12 @@ package com.lormemex.trans.widget
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
+import android.net.Uri
 import android.os.Build
 import android.util.AttributeSet
 import android.util.Log
@@ -17,6 +19,8 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
 import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -25,6 +29,9 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -854,14 +861,29 @@ class EditorWebView @JvmOverloads constructor(
             }
         }
         
+        // The page's image button opens its file input, which WebView shows only through this picker.
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onShowFileChooser(view: WebView?, callback: ValueCallback<Array<Uri>>?, params: FileChooserParams?): Boolean {
+                val activity = context as? ComponentActivity ?: return false
+                val intent = params?.createIntent() ?: return false
+                lateinit var launcher: ActivityResultLauncher<Intent>
+                launcher = activity.activityResultRegistry.register("editorImage", ActivityResultContracts.StartActivityForResult()) { result ->
+                    callback?.onReceiveValue(FileChooserParams.parseResult(result.resultCode, result.data))
+                    launcher.unregister()
+                }
+                launcher.launch(intent)
+                return true
+            }
+        }
+
         // 添加JavaScript接口
         webView.addJavascriptInterface(object {
             @JavascriptInterface
             fun receiveEditorData(data: String) {
                 System.out.println("=== JavaScript接口调用 ===") // 调试日志
                 System.out.println("onEditorDataChanged 被调用: $data") // 调试日志
-                // The delegate receives the data on the bridge thread, not the main thread.
-                delegate?.onDataChanged(data)
+                // Bridge calls come on the WebView's own thread; the delegate gets them on the main thread.
+                post { delegate?.onDataChanged(data) }
             }
             
             @JavascriptInterface

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.lormemex.trans.BuildConfig
 import com.lormemex.trans.manager.WeChatManager
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -21,8 +22,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     companion object {
         private const val TAG = "WXEntryActivity"
-        // The app id LoginActivity registers with; used when this process has no API yet.
-        private const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,7 +36,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     private fun handleWeChatIntent(intent: Intent?) {
-        val api = WeChatManager.getApi() ?: WeChatManager.init(this, WECHAT_APP_ID)
+        val api = WeChatManager.getApi() ?: WeChatManager.init(this, BuildConfig.WECHAT_APP_ID)
         if (api == null || intent == null) {
             Log.e(TAG, "无法处理微信回调")
             finish()

@@ -1,0 +1,142 @@
+package com.lormemex.trans
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import com.google.gson.JsonParser
+import com.lormemex.trans.manager.RecordManager
+import com.lormemex.trans.widget.EditorWebView
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EditActivityTest.MainThreadWebView::class])
+class EditActivityTest {
+
+    /** Like the platform's WebView, refuses calls from any thread but the main one. */
+    @Implements(WebView::class)
+    class MainThreadWebView : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            check(Looper.myLooper() == Looper.getMainLooper()) { "WebView called off the main thread" }
+            super.evaluateJavascript(script, callback)
+        }
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val note = """{"type":"doc","content":[{"type":"heading","attrs":{"level":2,"textAlign":"left"},"content":[{"type":"text","text":"会议要点"}]}]}"""
+    private lateinit var records: RecordManager
+    private lateinit var recordId: String
+
+    @Before
+    fun setUp() {
+        TestSupport.useBackend()
+        records = RecordManager.getInstance(context)
+        recordId = runBlocking {
+            records.createRecordInfo("周会纪要").recordId.also { records.saveNoteContent(it, note) }
+        }
+    }
+
+    private fun open(id: String = recordId) = Robolectric.buildActivity(EditActivity::class.java,
+        Intent(context, EditActivity::class.java).putExtra("recordId", id)).setup().get()
+
+    /** Calls the page's `Android` bridge on a thread of its own, as the WebView does. */
+    private fun ShadowWebView.fromPage(json: String) {
+        val bridge = getJavascriptInterface("Android")
+        thread { bridge.javaClass.getMethod("receiveEditorData", String::class.java).invoke(bridge, json) }.join()
+    }
+
+    @Test
+    fun editsARecordsNoteAndSavesThePagesChanges() {
+        val webView = open().findViewById<EditorWebView>(R.id.editorWebView).getChildAt(0) as WebView
+        val page = shadowOf(webView)
+        assertEquals("file:///android_asset/index.html", page.lastLoadedUrl)
+        page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
+        TestSupport.waitUntil { page.lastEvaluatedJavascript.orEmpty().contains("sendEditorData") }
+        assertTrue(page.lastEvaluatedJavascript.contains("title: \"周会纪要\""))
+        assertTrue(page.lastEvaluatedJavascript.contains("会议要点"))
+
+        // The screen takes the page's changes from 500 ms after handing it the note.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val edited = """{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"改过的笔记"}]}]}"""
+        page.fromPage("""{"title":"周会纪要（改）","content":$edited,"fileName":"$recordId"}""")
+        TestSupport.waitUntil { page.lastEvaluatedJavascript.contains("handleSaveComplete(true)") }
+        val folder = File(records.getAudioFolderPath(recordId)).parentFile
+        assertEquals("周会纪要（改）", JSONObject(File(folder, "info.json").readText()).getString("title"))
+        assertEquals(JsonParser.parseString(edited), JsonParser.parseString(File(folder, "note.json").readText()))
+
+        page.fromPage("not json")
+        TestSupport.waitUntil { page.lastEvaluatedJavascript.contains("handleSaveComplete(false)") }
+    }
+
+    @Test
+    fun aBlankRecordIdClosesTheScreen() {
+        val activity = open(" ")
+        assertTrue(activity.isFinishing)
+        assertEquals("无法打开记录", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun showsTheAudioBarOnlyForARecordingAndPlaysIt() {
+        var activity = open()
+        var bar = activity.findViewById<View>(R.id.audioControlContainer)
+        TestSupport.waitUntil { bar.visibility == View.GONE }
+        // The keyboard opening and closing again must not bring back a bar with nothing to play.
+        val root = activity.findViewById<View>(R.id.rootLayout)
+        val keyboard = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 800)).build()
+        ViewCompat.dispatchApplyWindowInsets(root, keyboard)
+        ViewCompat.dispatchApplyWindowInsets(root, WindowInsetsCompat.Builder().build())
+        assertEquals(View.GONE, bar.visibility)
+
+        val wav = File(records.getAudioFolderPath(recordId), "rec.wav").apply { writeWav(this, 20) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.absolutePath), ShadowMediaPlayer.MediaInfo(20_000, 0))
+        activity = open()
+        bar = activity.findViewById(R.id.audioControlContainer)
+        TestSupport.waitUntil { activity.findViewById<TextView>(R.id.audioEndLabel).text == "00:20" }
+        assertTrue(bar.isShown)
+        activity.findViewById<View>(R.id.audioPlayPauseButton).performClick()
+        activity.findViewById<View>(R.id.audioForwardButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("00:05", activity.findViewById<TextView>(R.id.audioStartLabel).text)
+        activity.findViewById<View>(R.id.audioSpeedButton).performClick()
+        assertEquals("1.25x", activity.findViewById<TextView>(R.id.audioSpeedButton).text)
+    }
+
+    /** A 16 kHz mono PCM16 WAV of [seconds] of silence (Robolectric's player reads only its MediaInfo). */
+    private fun writeWav(file: File, seconds: Int) {
+        val dataSize = 16_000 * 2 * seconds
+        RandomAccessFile(file, "rw").use { out ->
+            fun int(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
+            fun short(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
+            out.writeBytes("RIFF"); int(36 + dataSize); out.writeBytes("WAVEfmt ")
+            int(16); short(1); short(1); int(16_000); int(32_000); short(2); short(16)
+            out.writeBytes("data"); int(dataSize); out.write(ByteArray(dataSize))
+        }
+    }
+}
