@@ -116,6 +116,8 @@ class TranslationManager(private val context: Context? = null) {
                 // cannot report this open socket as failed.
                 isConnected = true
                 stopConnectionTimeoutTimer()
+                // onOpen can come before newWebSocket has returned, so the field is set from here.
+                this@TranslationManager.webSocket = webSocket
 
                 // 发送初始化消息
                 sendInitializationMessage()
