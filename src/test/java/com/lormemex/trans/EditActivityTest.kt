@@ -13,7 +13,6 @@ import com.google.gson.JsonParser
 import com.lormemex.trans.manager.RecordManager
 import com.lormemex.trans.widget.EditorWebView
 import java.io.File
-import java.io.RandomAccessFile
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -114,7 +113,7 @@ class EditActivityTest {
         ViewCompat.dispatchApplyWindowInsets(root, WindowInsetsCompat.Builder().build())
         assertEquals(View.GONE, bar.visibility)
 
-        val wav = File(records.getAudioFolderPath(recordId), "rec.wav").apply { writeWav(this, 20) }
+        val wav = TestSupport.toneWav(20, File(records.getAudioFolderPath(recordId), "rec.wav"))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.absolutePath), ShadowMediaPlayer.MediaInfo(20_000, 0))
         activity = open()
         bar = activity.findViewById(R.id.audioControlContainer)
@@ -126,17 +125,5 @@ class EditActivityTest {
         assertEquals("00:05", activity.findViewById<TextView>(R.id.audioStartLabel).text)
         activity.findViewById<View>(R.id.audioSpeedButton).performClick()
         assertEquals("1.25x", activity.findViewById<TextView>(R.id.audioSpeedButton).text)
-    }
-
-    /** A 16 kHz mono PCM16 WAV of [seconds] of silence (Robolectric's player reads only its MediaInfo). */
-    private fun writeWav(file: File, seconds: Int) {
-        val dataSize = 16_000 * 2 * seconds
-        RandomAccessFile(file, "rw").use { out ->
-            fun int(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
-            fun short(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
-            out.writeBytes("RIFF"); int(36 + dataSize); out.writeBytes("WAVEfmt ")
-            int(16); short(1); short(1); int(16_000); int(32_000); short(2); short(16)
-            out.writeBytes("data"); int(dataSize); out.write(ByteArray(dataSize))
-        }
     }
 }

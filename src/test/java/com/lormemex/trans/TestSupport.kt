@@ -10,6 +10,11 @@ import com.lormemex.trans.utils.DeviceInfoUtils
 import kotlinx.coroutines.runBlocking
 import localbackend.LocalBackend
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 
 /** Shared by the tests: one local backend per test JVM, and the app's singletons reset per test. */
 object TestSupport {
@@ -52,6 +57,17 @@ object TestSupport {
         val token = reply.result!!.token
         UserManager.getInstance(context).saveToken(token)
         token
+    }
+
+    /** A 440 Hz tone at half scale (-9 dBFS RMS), 16 kHz mono PCM16, as the microphone stand-in reads it. */
+    fun toneWav(seconds: Int, file: File = File.createTempFile("tone", ".wav").apply { deleteOnExit() }): File {
+        val samples = 16000 * seconds
+        val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(samples * 2)
+        for (i in 0 until samples) buffer.putShort((16384 * sin(2 * PI * 440 * i / 16000)).toInt().toShort())
+        return file.apply { writeBytes(buffer.array()) }
     }
 
     /** Runs the main looper until [condition] holds, letting background calls finish. */

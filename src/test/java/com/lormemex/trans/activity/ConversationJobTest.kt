@@ -20,11 +20,7 @@ import com.lormemex.trans.api.ApiService
 import com.lormemex.trans.manager.ConfigManager
 import com.lormemex.trans.manager.LanguageManager
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +46,7 @@ class ConversationJobTest {
         ConfigManager.getInstance(app).refreshConfigs { loaded = it }
         TestSupport.waitUntil { loaded }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        System.setProperty("agora.stub.wav", toneWav(seconds = 5).path)
+        System.setProperty("agora.stub.wav", TestSupport.toneWav(seconds = 5).path)
     }
 
     @Test
@@ -196,18 +192,4 @@ class ConversationJobTest {
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
     private fun gravity(row: View) = (row.findViewById<CardView>(R.id.cardView).layoutParams as FrameLayout.LayoutParams).gravity
-
-    /** A 440 Hz tone at half scale (-9 dBFS RMS), 16 kHz mono PCM16. */
-    private fun toneWav(seconds: Int): File {
-        val samples = 16000 * seconds
-        val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
-        buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000)
-            .putShort(2).putShort(16)
-        buffer.put("data".toByteArray()).putInt(samples * 2)
-        for (i in 0 until samples) {
-            buffer.putShort((16384 * sin(2 * PI * 440 * i / 16000)).toInt().toShort())
-        }
-        return File.createTempFile("tone", ".wav").apply { writeBytes(buffer.array()); deleteOnExit() }
-    }
 }

@@ -19,7 +19,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -76,7 +75,7 @@ class SimultaneousInterpretationJobTest {
     @Test
     fun recordsTranslatesIntoTheEditorAndCompletesTheRecord() {
         TestSupport.logIn(app)
-        val tone = toneWav(seconds = 4)
+        val tone = TestSupport.toneWav(seconds = 4)
         System.setProperty("agora.stub.wav", tone.path)
         val activity = Robolectric.buildActivity(SimultaneousInterpretationActivity::class.java).setup().get()
         val webView = activity.findViewById<EditorWebView>(R.id.editorWebView).getChildAt(0) as WebView
@@ -134,16 +133,5 @@ class SimultaneousInterpretationJobTest {
         dialog.findViewById<Button>(R.id.confirmButton).performClick()
         assertEquals(VipPurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(runBlocking { RecordManager.getInstance(app).getAllRecordInfos() }.isEmpty())
-    }
-
-    /** A 16 kHz mono PCM16 WAV holding a 440 Hz tone. */
-    private fun toneWav(seconds: Int): File {
-        val samples = 16000 * seconds
-        val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(samples * 2)
-        for (i in 0 until samples) buffer.putShort((8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort())
-        return File.createTempFile("tone", ".wav").apply { deleteOnExit(); writeBytes(buffer.array()) }
     }
 }
