@@ -2106,23 +2106,25 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
                     }
                 }
             } else {
-                // 继续启动：只启动音频捕获和计费心跳，不启动计时器
+                // 继续启动：音频捕获和计费心跳，计时器停过时才重启
                 onTranslationConnectedForResume()
             }
         }
     }
     
     /**
-     * 继续启动：只启动音频捕获和计费心跳，不启动计时器
+     * 继续启动：启动音频捕获和计费心跳；计时器在暂停时仍在走，只有余额用完停过时才重新启动
      */
     private fun onTranslationConnectedForResume() {
-        // A resume does not touch the timer or the record. It restarts capture and the heartbeat
-        // under the new session id, and puts back the live controls that pause replaced.
+        // A resume does not touch the record. It restarts capture and the heartbeat under the new
+        // session id, the timer if a 4002 stopped it, and puts back the live controls that pause
+        // replaced.
         sessionId?.let { currentSessionId ->
             isSessionActive = true
             // 新连接的结果另起一段，不覆盖暂停前的段落
             lastWasFinal = true
             startScreenAudioCaptureIfPossible()
+            startTimer()
             startBillingManager()
             updateUIForSessionState(true)
             hideConfigCard()
