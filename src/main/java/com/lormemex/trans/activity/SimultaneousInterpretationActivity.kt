@@ -111,10 +111,7 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
         // Releases timer, heartbeat, recorder and translation connection without calling the
         // end-billing API, as the live screen does.
         super.onDestroy()
-        stopTimer()
-        stopBillingManager()
-        recordingManager?.stopRecording()
-        translationManager?.disconnectFromTranslationService()
+        stopSessionWork()
     }
 
     // ===== UI设置 =====
@@ -355,10 +352,7 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
      * elapsedTimeSeconds is never reset here.
      */
     private fun confirmEndSession() {
-        recordingManager?.stopRecording()
-        translationManager?.disconnectFromTranslationService()
-        stopBillingManager()
-        stopTimer()
+        stopSessionWork()
         isSessionActive = false
         updateUIForSessionState(false)
         lifecycleScope.launch {
@@ -448,12 +442,17 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
         billingJob = null
     }
 
+    /** Stops the recording, the socket, the heartbeat and the timer; billing is ended by its callers. */
+    private fun stopSessionWork() {
+        recordingManager?.stopRecording()
+        translationManager?.disconnectFromTranslationService()
+        stopBillingManager()
+        stopTimer()
+    }
+
     private fun handleInsufficientBalance(message: String?) {
         if (isSessionActive || isTimerRunning) {
-            recordingManager?.stopRecording()
-            translationManager?.disconnectFromTranslationService()
-            stopBillingManager()
-            stopTimer()
+            stopSessionWork()
             isSessionActive = false
             updateUIForSessionState(false)
         }
