@@ -3,7 +3,6 @@ package com.lormemex.trans
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.graphics.Insets
@@ -27,26 +26,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [EditActivityTest.MainThreadWebView::class])
+@Config(shadows = [WebViewScripts::class])
 class EditActivityTest {
-
-    /** Like the platform's WebView, refuses calls from any thread but the main one. */
-    @Implements(WebView::class)
-    class MainThreadWebView : ShadowWebView() {
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            check(Looper.myLooper() == Looper.getMainLooper()) { "WebView called off the main thread" }
-            super.evaluateJavascript(script, callback)
-        }
-    }
 
     private val context = RuntimeEnvironment.getApplication()
     private val note = """{"type":"doc","content":[{"type":"heading","attrs":{"level":2,"textAlign":"left"},"content":[{"type":"text","text":"会议要点"}]}]}"""

@@ -4,11 +4,11 @@ import android.Manifest
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import com.lormemex.trans.R
+import com.lormemex.trans.WebViewScripts
 import com.lormemex.trans.TestSupport
 import com.lormemex.trans.manager.ConfigManager
 import com.lormemex.trans.manager.RecordManager
@@ -18,7 +18,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,35 +31,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SimultaneousInterpretationJobTest.ScriptLog::class])
+@Config(shadows = [WebViewScripts::class])
 class SimultaneousInterpretationJobTest {
-
-    /** ShadowWebView keeps only the last script: this one keeps them all. */
-    @Implements(WebView::class)
-    class ScriptLog : ShadowWebView() {
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts += script
-            super.evaluateJavascript(script, callback)
-        }
-
-        companion object {
-            val scripts = CopyOnWriteArrayList<String>()
-        }
-    }
 
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
         TestSupport.useBackend()
-        ScriptLog.scripts.clear()
+        WebViewScripts.scripts.clear()
         var loaded = false
         ConfigManager.getInstance(app).refreshConfigs { loaded = it }
         TestSupport.waitUntil { loaded }
@@ -80,15 +62,15 @@ class SimultaneousInterpretationJobTest {
         val activity = Robolectric.buildActivity(SimultaneousInterpretationActivity::class.java).setup().get()
         val webView = activity.findViewById<EditorWebView>(R.id.editorWebView).getChildAt(0) as WebView
         shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/index.html")
-        assertTrue(ScriptLog.scripts.any { "sendEditorData" in it && "同声笔记" in it })
+        assertTrue(WebViewScripts.scripts.any { "sendEditorData" in it && "同声笔记" in it })
 
         activity.findViewById<View>(R.id.playPauseButton).performClick()
         // 0.5 s of audio per result, final at 3 s: a block is inserted, updated, and after the
         // final one a new block is inserted.
-        fun blocks() = ScriptLog.scripts.mapNotNull { Regex("type: \"(\\w+TwoLineBlock)\"").find(it)?.groupValues?.get(1) }
+        fun blocks() = WebViewScripts.scripts.mapNotNull { Regex("type: \"(\\w+TwoLineBlock)\"").find(it)?.groupValues?.get(1) }
         TestSupport.waitUntil(15_000) { blocks().count { it == "insertTwoLineBlock" } >= 2 }
         assertEquals(listOf("insertTwoLineBlock", "updateLastTwoLineBlock"), blocks().take(2))
-        assertTrue(ScriptLog.scripts.any { "segment 1 3.0 s" in it })
+        assertTrue(WebViewScripts.scripts.any { "segment 1 3.0 s" in it })
 
         val records = RecordManager.getInstance(app)
         val record = runBlocking { records.getAllRecordInfos() }.single()
@@ -97,7 +79,7 @@ class SimultaneousInterpretationJobTest {
         val page = shadowOf(webView).getJavascriptInterface("Android")
         page.javaClass.getMethod("receiveEditorData", String::class.java).apply { isAccessible = true }
             .invoke(page, """{"title":"周会","content":{"type":"doc","content":[]}}""")
-        TestSupport.waitUntil { ScriptLog.scripts.any { "handleSaveComplete(true)" in it } }
+        TestSupport.waitUntil { WebViewScripts.scripts.any { "handleSaveComplete(true)" in it } }
         assertEquals("周会", runBlocking { records.getRecordInfo(record.recordId) }!!.title)
         assertEquals("""{"type":"doc","content":[]}""", runBlocking { records.getNoteContent(record.recordId) })
 
