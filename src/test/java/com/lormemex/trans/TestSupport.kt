@@ -20,13 +20,15 @@ import kotlin.math.sin
 object TestSupport {
     const val REDEEM_CODE = "GIFT300"
     const val DEMO_EMAIL = "demo@example.com"
+    /** More than one page of the package list: a 45-minute code, then 22 one-minute codes. */
+    val PAGE_CODES = listOf("PAGE45") + (1..22).map { "PAGE%02d".format(it) }
 
     val backend: LocalBackend by lazy {
         // A test class with shadows of its own gets a sandbox, and so a backend, of its own.
         try { startBackend(backendPort()) } catch (e: java.io.IOException) { startBackend(0) }
     }
 
-    private fun startBackend(port: Int) = LocalBackend(mapOf(REDEEM_CODE to 300)).also { it.start(port) }
+    private fun startBackend(port: Int) = LocalBackend(mapOf(REDEEM_CODE to 300) + PAGE_CODES.associateWith { if (it == "PAGE45") 2700 else 60 }).also { it.start(port) }
 
     /** The port of the setting api.base.url that the build gives the app (any free port without it). */
     private fun backendPort() = System.getProperty("api.base.url")?.substringAfterLast(':')?.toIntOrNull() ?: 0

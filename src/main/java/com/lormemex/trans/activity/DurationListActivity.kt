@@ -74,6 +74,12 @@ class DurationListActivity : AppCompatActivity() {
         adapter = DurationPackageAdapter(packages)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
+        // 滚动到底部且还有数据时加载下一页
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (hasMoreData && !recyclerView.canScrollVertically(1)) loadUserPackages()
+            }
+        })
         
         // 设置下拉刷新监听器
         swipeRefreshLayout.setColorSchemeResources(

@@ -493,6 +493,8 @@ class SimultaneousInterpretationActivity : AppCompatActivity(), TranslationManag
                 TranslationConnectedStarter(this@SimultaneousInterpretationActivity).execute()
             }
         } else {
+            // 新连接的结果另起一段，不覆盖暂停前的段落
+            lastWasFinal = true
             recordingManager?.let { if (it.isRecording()) it.resumeRecording() else it.startRecording() }
             startTimer()
             startBillingManager()

@@ -104,6 +104,26 @@ class SimultaneousInterpretationJobTest {
     }
 
     @Test
+    fun resumeAfterAPauseMidUtteranceStartsANewBlock() {
+        TestSupport.logIn(app)
+        System.setProperty("agora.stub.wav", TestSupport.toneWav(seconds = 3).path)
+        val screen = Robolectric.buildActivity(SimultaneousInterpretationActivity::class.java).setup()
+        val playPause = screen.get().findViewById<View>(R.id.playPauseButton)
+        fun blocks(from: Int = 0) = WebViewScripts.scripts.drop(from).filter { "TwoLineBlock\"" in it }
+
+        playPause.performClick()
+        TestSupport.waitUntil(15_000) { blocks().isNotEmpty() }
+        // Paused after the first 0.5 s of a 3 s utterance: its last result is not final.
+        playPause.performClick()
+        val resumedFrom = WebViewScripts.scripts.size
+        playPause.performClick()
+        TestSupport.waitUntil(15_000) { blocks(resumedFrom).any { "segment 1 0.5 s" in it } }
+        val first = blocks(resumedFrom).first { "segment 1 0.5 s" in it }
+        assertTrue(first, "insertTwoLineBlock" in first)
+        screen.pause().stop().destroy()
+    }
+
+    @Test
     fun withoutBalanceStartOffersThePurchase() {
         TestSupport.logIn(app, "nobalance-si@example.com")
         val activity = Robolectric.buildActivity(SimultaneousInterpretationActivity::class.java).setup().get()

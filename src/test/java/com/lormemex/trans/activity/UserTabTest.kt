@@ -16,6 +16,7 @@ import com.lormemex.trans.MainActivity
 import com.lormemex.trans.R
 import com.lormemex.trans.TestSupport
 import com.lormemex.trans.api.ApiService
+import com.lormemex.trans.api.model.ExchangeCodeRequest
 import com.lormemex.trans.api.model.UserProfileResult
 import com.lormemex.trans.dialog.RedeemCodeDialog
 import com.lormemex.trans.fragment.UserFragment
@@ -117,23 +118,33 @@ class UserTabTest {
     }
 
     @Test
-    fun durationListShowsThePackagesAndRefreshes() {
-        TestSupport.logIn(app)
+    fun durationListShowsEveryPageOfPackagesAndRefreshes() {
+        val token = TestSupport.logIn(app, "pages@example.com")
+        runBlocking {
+            TestSupport.PAGE_CODES.forEach { ApiService.getInstance().exchangeCode(ExchangeCodeRequest(it), token).getOrThrow() }
+        }
         val (main, _) = openUserTab()
-        waitFor { main.text(R.id.userNameLabel) == "演示用户" && main.findViewById<View>(R.id.durationValueLabel) != null }
+        waitFor { main.text(R.id.userNameLabel) == "pages" && main.text(R.id.durationValueLabel) == "1小时7分钟" }
         (main.findViewById<View>(R.id.durationValueLabel).parent as View).performClick()
         val list = Robolectric.buildActivity(DurationListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
         val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         waitFor { !swipe.isRefreshing && recycler.childCount > 0 }
-        assertNotNull(recycler.withText("来源：赠送"))
+        assertNotNull(recycler.withText("来源：兑换码"))
         val count = recycler.adapter!!.itemCount
+        assertEquals(20, count)
 
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(swipe.isRefreshing)
         waitFor { !swipe.isRefreshing }
         assertEquals(count, recycler.adapter!!.itemCount)
+
+        // Scrolled to its end, the list loads the next page: the first package redeemed comes last.
+        recycler.scrollBy(0, 100_000)
+        waitFor { !swipe.isRefreshing && recycler.adapter!!.itemCount == TestSupport.PAGE_CODES.size }
+        recycler.scrollBy(0, 100_000)
+        waitFor { recycler.withText("剩余 45分钟 / 共 45分钟") != null }
     }
 
     @Test
