@@ -27,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -46,8 +48,14 @@ class UserTabTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val users get() = UserManager.getInstance(app)
 
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+
     @Before
     fun setUp() = TestSupport.useBackend()
+
+    /** A profile load still in flight would log out and toast in the next test: closing the screens cancels it. */
+    @After
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
 
     @Test
     fun profileShowsTheCardsAndLogoutClearsIt() {
@@ -180,7 +188,7 @@ class UserTabTest {
     }
 
     private fun openUserTab(): Pair<MainActivity, UserFragment> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
         main.findViewById<View>(R.id.userTab).performClick()
         waitFor { main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UserFragment }
         return main to main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as UserFragment
