@@ -1,5 +1,6 @@
 package com.lormemex.trans
 
+import android.os.Looper
 import android.view.View
 import com.lormemex.trans.fragment.HomeFragment
 import com.lormemex.trans.fragment.UserFragment
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -18,13 +20,18 @@ class MainActivityTest {
 
     @Test
     fun startsOnHomeAndSwitchesTabs() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val tabBar = activity.findViewById<CustomTabBar>(R.id.customTabBar)
         fun shown() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
 
         assertTrue(shown() is HomeFragment)
         assertTrue(activity.findViewById<View>(R.id.simultaneousCard).isShown)
 
+        // Home reloads its list on every resume. Leaving the tab while that list is on its way to
+        // the main thread must not size the list of a fragment that is already gone.
+        controller.pause().resume()
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5)
         activity.findViewById<View>(R.id.userTab).performClick()
         TestSupport.waitUntil { shown() is UserFragment }
         assertTrue(activity.findViewById<View>(R.id.loggedOutContainer).isShown)

@@ -219,8 +219,8 @@ class HomeFragment : Fragment() {
                 val titleHeight = historyTitleLabel.height
                 // density is truncated before scaling. With density 2.75 this gives 2 × 24 = 48
                 // px, not 66.
-                val spacing = resources.displayMetrics.density.toInt() * 24 // 预留间距
-                val paddingBottom = resources.displayMetrics.density.toInt() * 12
+                val spacing = contentView.resources.displayMetrics.density.toInt() * 24 // 预留间距
+                val paddingBottom = contentView.resources.displayMetrics.density.toInt() * 12
                 val bottomPadding = contentView.paddingBottom
                 
                 // Example: content 2000, section top 800, title 60, spacing 48, padding 24, bottom
