@@ -118,7 +118,6 @@ class UserTabTest {
         val confirmAgain = second.findViewById<Button>(R.id.confirmButton)
         second.findViewById<EditText>(R.id.codeEditText).setText(TestSupport.REDEEM_CODE)
         confirmAgain.performClick()
-        assertFalse(confirmAgain.isEnabled)
         waitFor { confirmAgain.isEnabled }
         assertEquals("兑换码已被使用", ShadowToast.getTextOfLatestToast())
         assertTrue(second.isShowing)

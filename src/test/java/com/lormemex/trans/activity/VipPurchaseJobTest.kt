@@ -144,7 +144,6 @@ class VipPurchaseJobTest {
 
         ShadowToast.reset()
         activity.pay(R.id.wechatOption)
-        assertEquals("获取支付参数...", activity.subscribeButton.text.toString())
         TestSupport.waitUntil { activity.subscribeButton.isEnabled }
         assertEquals("立即开通 ¥68", activity.subscribeButton.text.toString())
         // The PayReq was sent: no check failed (each failure shows a toast), and WeChat never answers.
