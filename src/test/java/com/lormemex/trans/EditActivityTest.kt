@@ -9,6 +9,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.google.gson.JsonParser
+import com.lormemex.trans.activity.EditorTestActivity
 import com.lormemex.trans.manager.RecordManager
 import com.lormemex.trans.widget.EditorWebView
 import java.io.File
@@ -17,6 +18,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,6 +81,30 @@ class EditActivityTest {
 
         page.fromPage("not json")
         TestSupport.waitUntil { page.lastEvaluatedJavascript.contains("handleSaveComplete(false)") }
+    }
+
+    @Test
+    fun toolbarTakesThePagesFormatStateOnTheMainThread() {
+        val activity = open()
+        val page = shadowOf(activity.findViewById<EditorWebView>(R.id.editorWebView).getChildAt(0) as WebView)
+        shadowOf(Looper.getMainLooper()).idle()
+        val bold = activity.window.decorView.findViewWithTag<View>("bold")
+        val idle = bold.background
+        val bridge = page.getJavascriptInterface("Android")
+        thread { bridge.javaClass.getMethod("onEditorStateChange", String::class.java, Boolean::class.java).invoke(bridge, "bold", true) }.join()
+        assertSame(idle, bold.background)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.drawable.toolbar_button_active_background, shadowOf(bold.background).createdFromResId)
+    }
+
+    @Test
+    fun editorTestScreenShowsTheLengthOfThePagesContent() {
+        val activity = Robolectric.buildActivity(EditorTestActivity::class.java).setup().get()
+        val page = shadowOf(activity.findViewById<EditorWebView>(R.id.editorWebView).getChildAt(0) as WebView)
+        activity.findViewById<View>(R.id.getContentButton).performClick()
+        assertEquals("document.body.innerHTML", page.lastEvaluatedJavascript)
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("\"<p>你好</p>\"")
+        assertEquals("内容长度: 9 字符", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.lormemex.trans
 
 import android.os.Looper
 import android.view.View
+import com.lormemex.trans.dialog.ForceUpdateDialog
 import com.lormemex.trans.fragment.HomeFragment
 import com.lormemex.trans.fragment.UserFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,5 +41,16 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.keyinTab).performClick()
         TestSupport.waitUntil { shown() is HomeFragment }
         assertTrue(tabBar.getSelectedIndex() == 0)
+    }
+
+    @Test
+    fun forceUpdateDialogStillOpensTheUpdateAfterRecreation() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ForceUpdateDialog.newInstance("https://example.com/update") {}.show(controller.get().supportFragmentManager, "forceUpdate")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag("forceUpdate") as ForceUpdateDialog
+        dialog.requireView().findViewById<View>(R.id.confirmButton).performClick()
+        assertEquals("https://example.com/update", shadowOf(controller.get()).nextStartedActivity.dataString)
     }
 }

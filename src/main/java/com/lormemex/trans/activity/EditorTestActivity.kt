@@ -86,10 +86,11 @@ class EditorTestActivity : AppCompatActivity(), EditorWebView.EditorWebViewDeleg
         }
         
         getContentButton.setOnClickListener {
-            val content = editorWebView.getEditorContent()
-            // The length counts characters of the string returned by getEditorContent.
-            Toast.makeText(this, "内容长度: ${content.length} 字符", Toast.LENGTH_LONG).show()
-            Log.d("EditorTest", "编辑器内容: $content")
+            editorWebView.getEditorContent { content ->
+                // The length counts characters of the string getEditorContent hands back.
+                Toast.makeText(this, "内容长度: ${content.length} 字符", Toast.LENGTH_LONG).show()
+                Log.d("EditorTest", "编辑器内容: $content")
+            }
         }
         
         enableEditorButton.setOnClickListener {

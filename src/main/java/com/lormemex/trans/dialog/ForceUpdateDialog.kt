@@ -1,8 +1,10 @@
 package com.lormemex.trans.dialog
 
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,9 +18,9 @@ import com.lormemex.trans.R
 class ForceUpdateDialog : DialogFragment() {
 
     /**
-     * Set only through newInstance and never written to the arguments Bundle.
+     * Kept in the arguments Bundle by newInstance, so it survives the dialog's recreation.
      */
-    private var updateUrl: String = ""
+    private val updateUrl: String get() = arguments?.getString("updateUrl") ?: ""
     private var onButtonClick: ((String) -> Unit)? = null
 
     private lateinit var titleLabel: TextView
@@ -29,7 +31,7 @@ class ForceUpdateDialog : DialogFragment() {
     companion object {
         fun newInstance(updateUrl: String, onButtonClick: (String) -> Unit): ForceUpdateDialog {
             val dialog = ForceUpdateDialog()
-            dialog.updateUrl = updateUrl
+            dialog.arguments = Bundle().apply { putString("updateUrl", updateUrl) }
             dialog.onButtonClick = onButtonClick
             return dialog
         }
@@ -67,15 +69,15 @@ class ForceUpdateDialog : DialogFragment() {
         cancelButton.text = "取消"
         cancelButton.visibility = View.VISIBLE
 
-        // 设置按钮点击事件
+        // 设置按钮点击事件；重建后回调已不在，直接打开更新地址
         confirmButton.setOnClickListener {
-            onButtonClick?.invoke(updateUrl)
+            onButtonClick?.invoke(updateUrl) ?: startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)))
         }
 
         // Cancel runs the same callback with updateUrl as confirm; neither button dismisses the
         // dialog itself.
         cancelButton.setOnClickListener {
-            onButtonClick?.invoke(updateUrl)
+            onButtonClick?.invoke(updateUrl) ?: startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)))
         }
 
         return view

@@ -33,6 +33,7 @@ import com.lormemex.trans.activity.VipPurchaseActivity
 import com.lormemex.trans.activity.WebViewActivity
 import com.lormemex.trans.adapter.MenuAdapter
 import com.lormemex.trans.api.ApiService
+import com.lormemex.trans.api.UnauthorizedException
 import com.lormemex.trans.api.model.ExchangeCodeRequest
 import com.lormemex.trans.api.model.ExchangeCodeResponse
 import com.lormemex.trans.api.model.UserProfileResult
@@ -668,10 +669,13 @@ class UserFragment : Fragment() {
                     // The spinner stops on both branches.
                     swipeRefreshLayout.isRefreshing = false
                 }.onFailure { error ->
-                    userManager.logout()
-                    isLoggedIn = false
-                    resetUserState()
-                    updateUserInterface()
+                    // 只有 token 失效（401）才退出登录，网络等临时错误保留登录状态
+                    if (error is UnauthorizedException) {
+                        userManager.logout()
+                        isLoggedIn = false
+                        resetUserState()
+                        updateUserInterface()
+                    }
                     swipeRefreshLayout.isRefreshing = false
                     Toast.makeText(requireContext(),
                         "刷新失败: ${error.message}",

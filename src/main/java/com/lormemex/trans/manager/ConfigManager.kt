@@ -136,9 +136,8 @@ class ConfigManager private constructor(context: Context) {
      * @param configItems 配置项列表
      */
     private fun saveConfigs(configItems: List<ConfigItem>) {
-        // Only the memory map is cleared. Keys that were stored earlier but are absent from the
-        // new list stay in prefs, so loadConfigsFromCache brings them back.
-        val editor = prefs.edit()
+        // Prefs are cleared too, so keys absent from the new list don't come back from the cache.
+        val editor = prefs.edit().clear()
         
         // 清空旧缓存
         configs.clear()

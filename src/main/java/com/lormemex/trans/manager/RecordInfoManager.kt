@@ -16,7 +16,7 @@ class RecordInfoManager private constructor(private val context: Context) {
         
         fun getInstance(context: Context): RecordInfoManager {
             return INSTANCE ?: synchronized(this) {
-                INSTANCE ?: RecordInfoManager(context).also { INSTANCE = it }
+                INSTANCE ?: RecordInfoManager(context.applicationContext).also { INSTANCE = it }
             }
         }
     }

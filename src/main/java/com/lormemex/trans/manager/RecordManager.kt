@@ -145,9 +145,8 @@ class RecordManager private constructor(private val context: Context) {
             Log.d(TAG, "  录音文件夹: ${audioFolder.absolutePath}")
             Log.d(TAG, "  图片文件夹: ${imageFolder.absolutePath}")
             
-            // mkdirs returns false when a folder already exists and those results are ignored, so
-            // this is true unless an exception was thrown.
-            true
+            // mkdirs returns false when a folder already exists, so the folders themselves are checked.
+            recordFolder.isDirectory && audioFolder.isDirectory && imageFolder.isDirectory
         } catch (e: Exception) {
             Log.e(TAG, "创建文件夹失败", e)
             false

@@ -11,7 +11,7 @@ suspend fun RecordManager.searchRecords(query: String): List<RecordInfo> = withC
     // every record.
     val lowercaseQuery = query.lowercase()
     getAllRecordInfos().filter {
-        it.recordId.lowercase().contains(lowercaseQuery) ||
+        (it.title?.lowercase()?.contains(lowercaseQuery) == true) ||
         (it.notes?.lowercase()?.contains(lowercaseQuery) == true) ||
         it.tags.any { tag -> tag.lowercase().contains(lowercaseQuery) } ||
         (it.languagePair?.lowercase()?.contains(lowercaseQuery) == true) ||

@@ -890,7 +890,8 @@ class EditorWebView @JvmOverloads constructor(
             fun onEditorStateChange(state: String, value: Boolean) {
                 System.out.println("=== JavaScript接口调用 ===") // 调试日志
                 System.out.println("onEditorStateChange 被调用: state='$state', value=$value") // 调试日志
-                handleEditorStateChange(state, value)
+                // 回到主线程更新工具栏按钮
+                post { handleEditorStateChange(state, value) }
             }
             
             @JavascriptInterface
@@ -1354,13 +1355,11 @@ class EditorWebView @JvmOverloads constructor(
         webView.loadUrl("file:///android_asset/index.html")
     }
     
-    fun getEditorContent(): String {
-        var content = ""
+    fun getEditorContent(callback: (String) -> Unit) {
         webView.evaluateJavascript("document.body.innerHTML") { result ->
-            // 这里需要处理结果，但由于这是异步的，我们需要回调
-            content = result?.replace("\"", "") ?: ""
+            // 结果是异步返回的，通过回调交给调用方
+            callback(result?.replace("\"", "") ?: "")
         }
-        return content
     }
     
     fun insertText(text: String) {

@@ -86,9 +86,20 @@ class UserTabTest {
     }
 
     @Test
-    fun rejectedTokenLogsOut() {
-        users.saveToken("expired-token")
+    fun offlineRefreshKeepsTheSessionButARejectedTokenLogsOut() {
+        TestSupport.logIn(app)
         val (main, _) = openUserTab()
+        waitFor { main.text(R.id.userNameLabel) == "演示用户" }
+        ApiService.baseUrl = "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}"
+        screens.last().pause().resume()
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("刷新失败") == true }
+        assertNotNull(users.getToken())
+        assertEquals("演示用户", main.text(R.id.userNameLabel))
+        assertFalse(main.findViewById<View>(R.id.loggedOutContainer).isShown)
+
+        ApiService.baseUrl = TestSupport.backend.baseUrl()
+        users.saveToken("expired-token")
+        screens.last().pause().resume()
         waitFor { users.getToken() == null && main.findViewById<View>(R.id.loggedOutContainer).isShown }
     }
 
