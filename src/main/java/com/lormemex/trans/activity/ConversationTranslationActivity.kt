@@ -1751,21 +1751,22 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
     
     override fun conversationTranslationManagerDidFailToConnect(error: Throwable) {
         runOnUiThread {
-            applyIdleAppearance(false)
+            // A failed handshake or a dropped connection ends the session as the stop button does,
+            // so billing started for it is ended and the recorder stops.
+            stopSession()
             Toast.makeText(this, "连接失败: ${error.message}", Toast.LENGTH_SHORT).show()
         }
     }
     
     /**
-     * A disconnect only stops heartbeats and resets the UI. It does not clear messages and does
-     * not end billing; ending billing is done only by stopSession.
+     * A disconnect, the user's or the server's, ends the session as the stop button does
+     * (recorder, heartbeats, billing). It does not clear messages. After the user's stop the
+     * session is already ended and this only resets the UI again.
      */
     override fun conversationTranslationManagerDidDisconnect() {
         runOnUiThread {
-            // 停止心跳
-            stopBillingHeartbeat()
-            // 断开连接不清空数据
-            applyIdleAppearance(false)
+            // 停止录音、心跳并结束计费，断开连接不清空数据
+            stopSession()
         }
     }
     

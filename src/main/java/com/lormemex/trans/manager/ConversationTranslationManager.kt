@@ -21,9 +21,10 @@ import org.json.JSONObject
 // 对话翻译WebSocket连接管理器
 class ConversationTranslationManager(private val context: Context? = null) {
     
-    private var webSocket: WebSocket? = null
-    private var isConnected = false
-    private var currentSessionId: String? = null
+    // Written by OkHttp's listener thread and read by the main thread's send methods.
+    @Volatile private var webSocket: WebSocket? = null
+    @Volatile private var isConnected = false
+    @Volatile private var currentSessionId: String? = null
     private var sourceLanguage: String = "zh-CN"
     private var targetLanguage: String = "en-US"
     
@@ -99,9 +100,12 @@ class ConversationTranslationManager(private val context: Context? = null) {
         Log.d("ConversationTranslationManager", "创建WebSocket连接到: $webSocketURL")
         
         // OkHttp runs these listener callbacks on its own background thread, so every delegate
-        // call is posted through the Main scope.
+        // call is posted through the Main scope. A socket that disconnect, the timeout or a newer
+        // connect has replaced is no longer this.webSocket, and its open, close and failure are
+        // ignored.
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (webSocket !== this@ConversationTranslationManager.webSocket) return
                 Log.d("ConversationTranslationManager", "WebSocket连接成功")
                 // The flag is set before the timer is stopped so a timeout check racing with the
                 // open sees the connection as up.
@@ -133,6 +137,7 @@ class ConversationTranslationManager(private val context: Context? = null) {
             }
             
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (webSocket !== this@ConversationTranslationManager.webSocket) return
                 Log.d("ConversationTranslationManager", "WebSocket连接已关闭 - 代码: $code, 原因: $reason")
                 isConnected = false
                 currentSessionId = null
@@ -144,6 +149,7 @@ class ConversationTranslationManager(private val context: Context? = null) {
             }
             
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (webSocket !== this@ConversationTranslationManager.webSocket) return
                 Log.e("ConversationTranslationManager", "WebSocket连接失败", t)
                 isConnected = false
                 currentSessionId = null
@@ -165,8 +171,13 @@ class ConversationTranslationManager(private val context: Context? = null) {
     fun disconnect() {
         stopConnectionTimeoutTimer()
         
-        // Without an open connection only the timer is stopped and no disconnect callback is sent.
-        if (!isConnected) return
+        // Without an open connection a pending handshake is cancelled and no disconnect callback
+        // is sent.
+        if (!isConnected) {
+            webSocket?.cancel()
+            webSocket = null
+            return
+        }
         
         webSocket?.close(1000, "正常关闭")
         webSocket = null

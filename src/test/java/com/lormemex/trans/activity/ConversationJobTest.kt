@@ -18,10 +18,15 @@ import com.lormemex.trans.R
 import com.lormemex.trans.TestSupport
 import com.lormemex.trans.api.ApiService
 import com.lormemex.trans.manager.ConfigManager
+import com.lormemex.trans.manager.ConversationTranslationManager
+import com.lormemex.trans.manager.ConversationTranslationManagerDelegate
 import com.lormemex.trans.manager.LanguageManager
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.WebSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -101,6 +106,57 @@ class ConversationJobTest {
     }
 
     @Test
+    fun aDroppedConnectionEndsTheSessionAsStopDoes() {
+        val token = TestSupport.logIn(app)
+        val activity = Robolectric.buildActivity(ConversationTranslationActivity::class.java).setup().get()
+        // The connection closed by its peer (onClosed), then lost without a close (onFailure).
+        listOf<(WebSocket) -> Unit>({ it.close(1001, null) }, { it.cancel() }).forEach { drop ->
+            val before = available(token)
+            val shown = rows(activity).size
+            activity.findViewById<View>(R.id.startStopButton).performClick()
+            TestSupport.waitUntil {
+                rows(activity).size > shown && text(rows(activity).last(), R.id.sourceTextLabel).contains(" 1.5")
+            }
+            val wav = File(app.getExternalFilesDir(null), "recordings").listFiles()!!.single()
+
+            drop(field(field(activity, "conversationTranslationManager")!!, "webSocket") as WebSocket)
+            TestSupport.waitUntil { activity.findViewById<TextView>(R.id.statusLabel).text.toString() == "点击开始" }
+            assertFalse(wav.exists())
+            TestSupport.waitUntil { available(token) < before }
+        }
+    }
+
+    @Test
+    fun aSocketNoLongerTheManagersReportsNothing() {
+        val events = mutableListOf<String>()
+        val manager = ConversationTranslationManager(app)
+        val delegate = ConversationTranslationManagerDelegate::class.java
+        manager.setDelegate(Proxy.newProxyInstance(delegate.classLoader, arrayOf(delegate)) { _, method, _ ->
+            events += method.name.removePrefix("conversationTranslationManager"); null
+        } as ConversationTranslationManagerDelegate)
+        val calls = (field(manager, "client") as OkHttpClient).dispatcher
+
+        // Disconnected during the handshake, the socket is cancelled rather than opened later.
+        manager.connect("pending")
+        manager.disconnect()
+        TestSupport.waitUntil { calls.runningCallsCount() == 0 }
+        assertFalse(manager.isCurrentlyConnected())
+        events.clear()
+
+        // Reconnected at once: the old socket's close reaches neither the new connection nor the
+        // delegate a second time.
+        manager.connect("first")
+        TestSupport.waitUntil { manager.isCurrentlyConnected() }
+        manager.disconnect()
+        manager.connect("second")
+        TestSupport.waitUntil { manager.isCurrentlyConnected() && calls.runningCallsCount() == 1 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("second", manager.getCurrentSessionId())
+        assertEquals(listOf("DidConnect", "DidDisconnect", "DidConnect"), events)
+        manager.cleanup()
+    }
+
+    @Test
     fun openedLoggedOutAsksForLoginThenFinishesOrComesBack() {
         fun open() = Robolectric.buildActivity(ConversationTranslationActivity::class.java).setup()
         fun loginRequest(activity: Activity) = shadowOf(activity).nextStartedActivityForResult.intent.also {
@@ -162,6 +218,9 @@ class ConversationJobTest {
         assertEquals(Gravity.END, gravity(row))
         activity.findViewById<View>(R.id.startStopButton).performClick()
     }
+
+    private fun field(owner: Any, name: String): Any? =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     private fun available(token: String): Long = runBlocking {
         ApiService.getInstance().getUserProfile(token).getOrThrow().result!!.monthly_benefits.single().available
