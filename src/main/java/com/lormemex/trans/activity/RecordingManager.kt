@@ -48,9 +48,9 @@ class RecordingManager(
     private var agoraEngine: RtcEngine? = null
     private val agoraAppId = "YOUR_AGORA_APP_ID"
 
-    // 录音状态
-    private var isRecording = false
-    private var isPaused = false
+    // 录音状态（SDK的音频线程也会读取）
+    @Volatile private var isRecording = false
+    @Volatile private var isPaused = false
 
     // 每次调用 recordAudioFrame 方法的采样数
     private val SAMPLES_PER_CALL = 1280
@@ -147,6 +147,9 @@ class RecordingManager(
             // 5. 设置音频参数
             if (agoraEngine == null) {
                 println("录音管理器：Agora引擎初始化失败")
+                // stopRecording skips this start, so the stream opened above is closed here.
+                fileOutputStream?.close()
+                fileOutputStream = null
             } else {
                 // 设置录音音频帧参数
                 agoraEngine?.setRecordingAudioFrameParameters(
@@ -197,10 +200,10 @@ class RecordingManager(
                                 val audioData = ByteArray(len)
                                 buffer.get(audioData)  // 将实际音频数据填充到ByteArray中
 
-                                // 写入文件
+                                // 写入文件（与stopRecording的文件头更新和关闭互斥）
                                 fileOutputStream?.let { fos ->
                                     if (len != 0) {
-                                        fos.write(audioData)
+                                        synchronized(fos) { fos.write(audioData) }
                                     }
                                 }
 
@@ -507,8 +510,9 @@ class RecordingManager(
         if (!isRecording) return
 
         // The flags are cleared before anything is torn down. Any frame callback that arrives
-        // during teardown is then rejected by the isRecording check in onRecordAudioFrame and
-        // never touches the stream being closed.
+        // during teardown is then rejected by the isRecording check in onRecordAudioFrame; a frame
+        // already past that check writes under the stream's lock, so it lands before the header
+        // patch or fails on the closed stream.
         isRecording = false
         isPaused = false
 
@@ -525,8 +529,8 @@ class RecordingManager(
                 println("录音管理器：注销音频观察者失败 - ${e.message}")
             }
 
-            // 关闭文件流
-            fileOutputStream?.let { fos ->
+            // 关闭文件流（持有流的锁，帧不会写进文件头更新与关闭之间）
+            fileOutputStream?.let { fos -> synchronized(fos) {
                 // 更新WAV文件头的数据大小
                 if (outputFile != null) {
                     // The data size is whatever follows the 44-byte header in the file. For
@@ -543,7 +547,7 @@ class RecordingManager(
                 // The stream is closed only after the header patch, because updateWavHeader writes
                 // through this same stream.
                 fos.close()
-            }
+            } }
             fileOutputStream = null
 
             // 销毁Agora引擎
