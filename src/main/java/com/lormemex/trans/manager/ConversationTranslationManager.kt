@@ -102,10 +102,11 @@ class ConversationTranslationManager(private val context: Context? = null) {
         // OkHttp runs these listener callbacks on its own background thread, so every delegate
         // call is posted through the Main scope. A socket that disconnect, the timeout or a newer
         // connect has replaced is no longer this.webSocket, and its open, close and failure are
-        // ignored.
-        webSocket = client.newWebSocket(request, object : WebSocketListener() {
+        // ignored. The socket is kept under the lock that isCurrent takes, so a socket that answers
+        // before newWebSocket returns is still recognised as this connect's.
+        synchronized(this) { webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                if (webSocket !== this@ConversationTranslationManager.webSocket) return
+                if (!isCurrent(webSocket)) return
                 Log.d("ConversationTranslationManager", "WebSocket连接成功")
                 // The flag is set before the timer is stopped so a timeout check racing with the
                 // open sees the connection as up.
@@ -137,7 +138,7 @@ class ConversationTranslationManager(private val context: Context? = null) {
             }
             
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket !== this@ConversationTranslationManager.webSocket) return
+                if (!isCurrent(webSocket)) return
                 Log.d("ConversationTranslationManager", "WebSocket连接已关闭 - 代码: $code, 原因: $reason")
                 isConnected = false
                 currentSessionId = null
@@ -149,7 +150,7 @@ class ConversationTranslationManager(private val context: Context? = null) {
             }
             
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket !== this@ConversationTranslationManager.webSocket) return
+                if (!isCurrent(webSocket)) return
                 Log.e("ConversationTranslationManager", "WebSocket连接失败", t)
                 isConnected = false
                 currentSessionId = null
@@ -159,11 +160,13 @@ class ConversationTranslationManager(private val context: Context? = null) {
                     delegate?.conversationTranslationManagerDidFailToConnect(t)
                 }
             }
-        })
+        }) }
         
         // 启动连接超时
         startConnectionTimeoutTimer()
     }
+    
+    private fun isCurrent(socket: WebSocket) = synchronized(this) { socket === webSocket }
     
     /**
      * 断开WebSocket连接
