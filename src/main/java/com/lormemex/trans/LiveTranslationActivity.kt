@@ -978,8 +978,8 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             code = "en",
             name = "English",
             englishName = "English",
-            chineseName = "English",
-            nativeName = "英语",
+            chineseName = "英语",
+            nativeName = "English",
             flag = "🇺🇸"
         )
     }
@@ -1476,8 +1476,8 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
                     println("❌ 计费结束失败（暂停）: ${error.message}")
                 }
                 
-                // 停止系统音频捕获
-                stopScreenAudioCapture()
+                // 停止系统音频捕获；前台服务留着，它一停系统就结束 MediaProjection，而一次授权只给一个
+                screenAudioCaptureManager?.stop()
                 
                 // 暂停录音
                 recordingManager?.pauseRecording()
@@ -1505,7 +1505,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             }
         } ?: run {
             // 如果没有会话ID，直接执行本地暂停逻辑
-            stopScreenAudioCapture()
+            screenAudioCaptureManager?.stop()
             recordingManager?.pauseRecording()
             translationManager?.pauseTranslationService()
             stopBillingManager()
@@ -1800,10 +1800,11 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         
         // 实时更新记录时长到RecordManager
         currentRecordId?.let { recordId ->
+            // The value is read on the main thread, so a write still pending when the session is
+            // reset cannot store 0 over the final duration.
+            val duration = elapsedTimeSeconds
             CoroutineScope(Dispatchers.IO).launch {
-                // elapsedTimeSeconds is read when the coroutine runs, so the stored value can be
-                // newer than the one just displayed.
-                recordManager?.updateRecordDuration(recordId, elapsedTimeSeconds)
+                recordManager?.updateRecordDuration(recordId, duration)
             }
         }
     }

@@ -130,7 +130,7 @@ class StyleTabFragment : Fragment() {
                 rowView.setOnClickListener {
                     // The click handler is chosen by matching the title text, so renaming this
                     // title stops the dialog from opening.
-                    if (option.title == "窗口大小") showWindowSizeDialog()
+                    if (option.title == "窗口大小") showWindowSizeDialog(optionValue)
                 }
             }
             ConfigOptionType.TOGGLE -> {
@@ -160,13 +160,15 @@ class StyleTabFragment : Fragment() {
     }
 
     /**
-     * "which" is the position in windowSizes and is stored directly as selectedWindowSize.
+     * "which" is the position in windowSizes and is stored directly as selectedWindowSize; the
+     * row's value label shows the chosen size.
      */
-    private fun showWindowSizeDialog() {
+    private fun showWindowSizeDialog(valueLabel: TextView) {
         AlertDialog.Builder(requireContext())
             .setTitle("选择窗口大小")
             .setItems(windowSizes.toTypedArray()) { _, which ->
                 selectedWindowSize = which
+                valueLabel.text = windowSizes[which]
             }
             .show()
     }

@@ -29,17 +29,28 @@ import com.lormemex.trans.manager.ConfigManager
 import com.lormemex.trans.manager.NoteType
 import com.lormemex.trans.manager.RecordManager
 import com.lormemex.trans.manager.RecordStatus
+import com.lormemex.trans.manager.TranslationManager
+import com.lormemex.trans.manager.TranslationManagerDelegate
 import com.lormemex.trans.manager.UserManager
 import com.lormemex.trans.service.ScreenCaptureForegroundService
 import com.lormemex.trans.utils.DeviceInfoUtils
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import localbackend.LocalBackend
+import okhttp3.OkHttpClient
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -216,7 +227,10 @@ class LiveTranslationJobTest {
         play(0.5)
         TestSupport.waitUntil { lastScript().contains("updateLastTwoLineBlock") }
         assertTrue(lastScript().contains("translation: \"[zh-CN] 第1段 1.0秒 响度-9dB\""))
+        // Closed and opened again from the screen while minimised, the bubble comes back as it was.
+        repeat(2) { activity.findViewById<View>(R.id.smallWindowButton).performClick() }
         val bubble = windowViews().single { it.findViewById<View>(R.id.minimizedLogo) != null }
+        assertEquals(200, bubble.layoutParams.width)
         touch(bubble, MotionEvent.ACTION_DOWN, 5f, 5f)
         touch(bubble, MotionEvent.ACTION_UP, 5f, 5f)
         idleFor(100)
@@ -250,7 +264,8 @@ class LiveTranslationJobTest {
 
         activity.findViewById<View>(R.id.playPauseButton).performClick()
         TestSupport.waitUntil { text(R.id.startLiveTranslationButton) == "开始直播翻译" }
-        assertEquals(ScreenCaptureForegroundService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        // The foreground service stays: the system ends the projection with it, and the grant gives only one.
+        assertNull(shadowOf(app).nextStoppedService)
         activity.findViewById<View>(R.id.startLiveTranslationButton).performClick()
         TestSupport.waitUntil { activity.findViewById<View>(R.id.liveBadge).visibility == View.VISIBLE }
         idleFor(500)
@@ -285,6 +300,79 @@ class LiveTranslationJobTest {
         window.findViewById<View>(R.id.closeButton).performClick()
         idleFor(100)
         assertNull(floatingWindow())
+    }
+
+    @Test
+    fun styleTabShowsTheChosenWindowSize() {
+        startScreen()
+        activity.findViewById<View>(R.id.styleTabButton).performClick()
+        idleFor(500)
+        val title = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "窗口大小", View.FIND_VIEWS_WITH_TEXT) }
+        val row = title.single().parent as View
+        row.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3)
+        assertEquals("大", row.findViewById<TextView>(R.id.optionValue).text.toString())
+    }
+
+    /** Sockets dropped or replaced while opening never open; an old socket's late close leaves the new connection be. */
+    @Test
+    fun onlyTheCurrentTranslationSocketCounts() {
+        // A server that answers handshakes once the latch in [answer] is counted down, and a close once [closeReply] is.
+        val answer = AtomicReference(CountDownLatch(1))
+        val closeReply = CountDownLatch(1)
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    answer.get().await()
+                    return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                            closeReply.await()
+                            webSocket.close(1000, null)
+                        }
+                    })
+                }
+            }
+            start()
+        }
+        try {
+            // The manager drops one scheme from the setting, as with the local backend's.
+            ConfigManager.getInstance(app).configs["translation_api_url"] = "ws://ws://127.0.0.1:${server.port}"
+            val events = mutableListOf<String>()
+            val manager = TranslationManager(app)
+            manager.delegate = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TranslationManagerDelegate::class.java)) { _, method, _ ->
+                events.add(method.name); null
+            } as TranslationManagerDelegate
+            // The manager's sockets that are open or opening.
+            val client = TranslationManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(manager) as OkHttpClient
+            val sockets = { client.dispatcher.runningCallsCount() }
+
+            // Dropped while opening; then the first of two attempts replaced by the second while opening.
+            manager.connectToTranslationService("dropped")
+            manager.disconnectFromTranslationService()
+            answer.get().countDown()
+            TestSupport.waitUntil { sockets() == 0 }
+            answer.set(CountDownLatch(1))
+            manager.connectToTranslationService("replaced")
+            manager.connectToTranslationService("live")
+            answer.get().countDown()
+            TestSupport.waitUntil { sockets() == 1 && events.isNotEmpty() }
+            assertEquals(listOf("onTranslationManagerDidConnect"), events)
+            assertEquals("live", manager.currentSessionId)
+
+            // Connected anew before the server has answered the last close.
+            manager.disconnectFromTranslationService()
+            manager.connectToTranslationService("next")
+            TestSupport.waitUntil { manager.isCurrentlyConnected() }
+            closeReply.countDown()
+            TestSupport.waitUntil { sockets() == 1 }
+            assertTrue(manager.isCurrentlyConnected())
+            assertEquals("next", manager.currentSessionId)
+            manager.cleanup()
+        } finally {
+            answer.get().countDown()
+            closeReply.countDown()
+            server.shutdown()
+        }
     }
 
     @Test

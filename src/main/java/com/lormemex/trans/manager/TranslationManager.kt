@@ -26,6 +26,8 @@ class TranslationManager(private val context: Context? = null) {
 
     // WebSocket连接
     private var webSocket: WebSocket? = null
+    // 当前连接的监听器：已断开、暂停或被替换的连接的回调据此被忽略（比监听器而非WebSocket，因为onOpen可能早于newWebSocket返回）
+    private var currentListener: WebSocketListener? = null
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -108,9 +110,13 @@ class TranslationManager(private val context: Context? = null) {
         Log.d("TranslationManager", "创建WebSocket连接到: $webSocketURLString")
 
         // OkHttp calls these listener methods off the main thread. Each delegate call is launched
-        // on the Main-dispatched scope, so delegates always run on the main thread.
+        // on the Main-dispatched scope, so delegates always run on the main thread. Callbacks of a
+        // socket that is no longer the current one (disconnected, paused or replaced) are ignored.
+        // 替换前取消上一个仍在连接中的WebSocket
+        webSocket?.cancel()
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (this !== currentListener) return
                 Log.d("TranslationManager", "WebSocket连接成功")
                 // The flag is set and the timer stopped before anything else, so a pending timeout
                 // cannot report this open socket as failed.
@@ -128,6 +134,7 @@ class TranslationManager(private val context: Context? = null) {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (this !== currentListener) return
                 Log.d("TranslationManager", "收到文本消息: $text")
                 handleTranslationResult(text)
             }
@@ -145,6 +152,7 @@ class TranslationManager(private val context: Context? = null) {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (this !== currentListener) return
                 Log.d("TranslationManager", "WebSocket连接已关闭 - 代码: $code, 原因: $reason")
                 isConnected = false
                 currentSessionId = null
@@ -156,6 +164,7 @@ class TranslationManager(private val context: Context? = null) {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (this !== currentListener) return
                 Log.e("TranslationManager", "WebSocket连接失败", t)
                 isConnected = false
                 currentSessionId = null
@@ -165,7 +174,7 @@ class TranslationManager(private val context: Context? = null) {
                     delegate?.onTranslationManagerDidFailToConnect(t)
                 }
             }
-        })
+        }.also { currentListener = it })
 
         // The timer starts only after the socket request is issued. If onOpen has not arrived
         // within 30 seconds, handleConnectionTimeout closes the attempt.
@@ -183,11 +192,15 @@ class TranslationManager(private val context: Context? = null) {
 
         if (!isConnected) {
             Log.d("TranslationManager", "未连接到翻译服务，无需断开")
+            // 仍在连接中的WebSocket也取消，否则它稍后打开并把管理器标记为已连接
+            currentListener = null
+            webSocket?.cancel()
+            webSocket = null
             return
         }
 
         // The delegate is not notified here. onClosed reports the disconnect once the close
-        // completes.
+        // completes, unless a new connection has replaced this one by then.
         webSocket?.close(1000, "正常关闭")
         webSocket = null
         isConnected = false
@@ -202,7 +215,8 @@ class TranslationManager(private val context: Context? = null) {
 
         Log.d("TranslationManager", "暂停翻译服务 - 关闭WebSocket连接")
 
-        // 关闭WebSocket连接
+        // 关闭WebSocket连接（下面已通知代理，其onClosed随后被忽略）
+        currentListener = null
         webSocket?.close(1000, "Session paused")
         webSocket = null
         isConnected = false
@@ -350,6 +364,7 @@ class TranslationManager(private val context: Context? = null) {
                 delegate?.onTranslationManagerDidFailToConnect(error)
             }
 
+            currentListener = null
             webSocket?.close(1000, "连接超时")
             webSocket = null
             currentSessionId = null

@@ -315,7 +315,8 @@ class FloatingTranslationWindow(private val context: Context) {
     fun show() {
         if (!isShowing) {
             floatingView?.let { view ->
-                windowManager?.addView(view, getLayoutParams())
+                // The minimized bubble comes back with its own size and place.
+                windowManager?.addView(view, if (isMinimized) view.layoutParams else getLayoutParams())
                 isShowing = true
             }
         }
@@ -326,8 +327,9 @@ class FloatingTranslationWindow(private val context: Context) {
             floatingView?.let { view ->
                 windowManager?.removeView(view)
                 isShowing = false
-                // Saved items are dropped on hide; items in the adapter are not cleared here.
-                savedTranslations.clear()
+                // Saved items are dropped on hide unless minimized, when they are the only copy; items
+                // in the adapter are not cleared here.
+                if (!isMinimized) savedTranslations.clear()
             }
         }
     }
