@@ -1203,8 +1203,9 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             return
         }
 
-        // A grant already kept from an earlier request is reused, so the capture dialog is shown
-        // only once per activity instance unless the result was not RESULT_OK.
+        // A grant already kept from an earlier request is reused while its capture service runs (a
+        // pause keeps it), so the capture dialog is shown again only after the service stopped or
+        // when the result was not RESULT_OK.
         if (mediaProjectionResultData != null && mediaProjectionResultCode == Activity.RESULT_OK) {
             onGranted()
             return
@@ -1269,6 +1270,9 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         }
         screenAudioCaptureManager?.stop()
         ScreenCaptureForegroundService.stop(this)
+        // The system ends the projection with the service, and a grant gives only one: the next
+        // start asks for a new grant.
+        mediaProjectionResultData = null
     }
     
     // ===== 操作方法 =====

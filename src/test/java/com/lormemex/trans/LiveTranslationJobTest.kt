@@ -424,6 +424,9 @@ class LiveTranslationJobTest {
                 shownDialog("InsufficientBalanceDialog")!!.findViewById<TextView>(R.id.messageLabel).text.toString())
             assertEquals(View.GONE, activity.findViewById<View>(R.id.liveBadge).visibility)
             assertEquals(ScreenCaptureForegroundService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+            // The projection ended with its service, and a grant gives only one: going on asks for a new one.
+            activity.findViewById<View>(R.id.startLiveTranslationButton).performClick()
+            assertEquals(2001, shadowOf(activity).nextStartedActivityForResult?.requestCode)
         } finally {
             ApiService.baseUrl = TestSupport.backend.baseUrl()
             backend.shutdown()
