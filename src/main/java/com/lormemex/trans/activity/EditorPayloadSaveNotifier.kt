@@ -7,8 +7,7 @@ class EditorPayloadSaveNotifier(
     private val success: Ref.BooleanRef
 ) {
     fun execute() {
-        val editor = activity.editorWebView
         // Reads success when executed, not when this notifier was built.
-        editor.notifySaveComplete(success.element)
+        activity.editorWebView.notifySaveComplete(success.element)
     }
 }

@@ -7,8 +7,7 @@ class InitialEditorContentLoader(
     private val title: String
 ) {
     fun execute() {
-        val editor = activity.editorWebView
-        editor.initializeDocument(fileName, contentJson, title)
+        activity.editorWebView.initializeDocument(fileName, contentJson, title)
         // Set only after initializeDocument returns without throwing.
         activity.documentInitialized = true
     }
