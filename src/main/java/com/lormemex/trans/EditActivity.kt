@@ -572,8 +572,7 @@ class EditActivity : AppCompatActivity() {
         val payload = try {
             gson.fromJson(json, EditorContentPayload::class.java)
         } catch (e: Exception) {
-            val errorMsg = "编辑器数据解析失败: ${e.message}"
-            println(errorMsg)
+            println("编辑器数据解析失败: ${e.message}")
             null
         }
 
@@ -618,8 +617,7 @@ class EditActivity : AppCompatActivity() {
                     success = true
                 }
             } catch (e: Exception) {
-                val errorMsg = "保存编辑器内容失败: ${e.message}"
-                println(errorMsg)
+                println("保存编辑器内容失败: ${e.message}")
             } finally {
                 // 无论成功还是失败，都通知编辑器
                 withContext(Dispatchers.Main) {
