@@ -537,15 +537,14 @@ class EditActivity : AppCompatActivity() {
         val initialId = recordId ?: "local_note_${System.currentTimeMillis()}"
         // 优先使用文件内容，如果没有文件内容则使用空文档（不使用默认模板）
         val contentJson = initialContentJson ?: "{\"type\":\"doc\",\"content\":[]}"
-        val title = initialTitle
         
         // 如果有文件内容，使用文件内容；否则保持为空编辑器
         if (initialContentJson != null) {
-            editorWebView.initializeDocument(initialId, contentJson, title)
+            editorWebView.initializeDocument(initialId, contentJson, initialTitle)
             println("✅ 加载文件内容: $initialId, content: ${contentJson.take(100)}...")
         } else {
             // 没有文件内容，初始化为空编辑器
-            editorWebView.initializeDocument(initialId, contentJson, title)
+            editorWebView.initializeDocument(initialId, contentJson, initialTitle)
             println("⚠️ 没有文件内容，编辑器保持为空: $initialId")
         }
         
