@@ -81,8 +81,7 @@ class ConfigManager private constructor(context: Context) {
     fun refreshConfigs(completion: ((Boolean) -> Unit)? = null) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val result = apiService.getConfigs()
-                result
+                apiService.getConfigs()
                     .onSuccess { response ->
                         if (response.code == 200 && response.result != null) {
                             val configItems = response.result as List<ConfigItem>
