@@ -84,7 +84,7 @@ class ConfigManager private constructor(context: Context) {
                 apiService.getConfigs()
                     .onSuccess { response ->
                         if (response.code == 200 && response.result != null) {
-                            val configItems = response.result as List<ConfigItem>
+                            val configItems = response.result
                             withContext(Dispatchers.Main) {
                                 // Runs on the main thread, so the unsynchronized configs map is
                                 // only rewritten from Main here.
