@@ -451,7 +451,7 @@ class HomeFragment : Fragment() {
      * @param recordId 记录ID
      */
     private fun openEditActivity(recordId: String) {
-        val intent = Intent(requireContext(), com.lormemex.trans.EditActivity::class.java)
+        val intent = Intent(requireContext(), EditActivity::class.java)
         // The receiving screen looks this extra up by the key "recordId", so the string must match
         // on both sides.
         intent.putExtra("recordId", recordId)
