@@ -291,16 +291,16 @@ class EditorWebView @JvmOverloads constructor(
     /**
      * The value is applied directly as a width in pixels.
      */
-    private fun addSpacing(dp: Int) {
+    private fun addSpacing(px: Int) {
         val spacer = View(context)
-        spacer.layoutParams = LinearLayout.LayoutParams(dp, 1)
+        spacer.layoutParams = LinearLayout.LayoutParams(px, 1)
         toolbarLayout.addView(spacer)
     }
 
 
-    private fun addSpacingToMenu(menuLayout: LinearLayout, dp: Int) {
+    private fun addSpacingToMenu(menuLayout: LinearLayout, px: Int) {
         val spacer = View(context)
-        spacer.layoutParams = LinearLayout.LayoutParams(dp, 1)
+        spacer.layoutParams = LinearLayout.LayoutParams(px, 1)
         menuLayout.addView(spacer)
     }
     
