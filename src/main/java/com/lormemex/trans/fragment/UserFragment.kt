@@ -190,14 +190,13 @@ class UserFragment : Fragment() {
             isFocusable = false
         }
 
-        // Every menu item click goes through here, not only logout.
-        val logoutAction: (MenuItem) -> Unit = { item ->
+        val onMenuItemClick: (MenuItem) -> Unit = { item ->
             handleMenuClick(item)
         }
 
         // The adapter keeps this same list object. updateMenuItems clears and refills it in place,
         // so menuSections must never be reassigned.
-        menuAdapter = MenuAdapter(menuSections, logoutAction)
+        menuAdapter = MenuAdapter(menuSections, onMenuItemClick)
         menuRecyclerView.adapter = menuAdapter
     }
 
