@@ -371,7 +371,7 @@ class UserFragment : Fragment() {
                 showAbout()
             }
             "rating" -> {
-                showRating()
+                showAudioDebug()
             }
             "logout" -> {
                 showLogoutDialog()
@@ -510,7 +510,7 @@ class UserFragment : Fragment() {
         startActivity(intent)
     }
 
-    private fun showRating() {
+    private fun showAudioDebug() {
         val intent = Intent(requireContext(), AudioDebugActivity::class.java)
         startActivity(intent)
     }
