@@ -666,7 +666,7 @@ class LoginActivity : AppCompatActivity() {
     private fun performWechatLogin() {
         val appId = "YOUR_WECHAT_APP_ID"
         // 检查 App ID 是否配置
-        if (appId.isBlank() || appId == "wxSampleAppId") {
+        if (appId.isBlank() || appId == WeChatManager.PLACEHOLDER_APP_ID) {
             Toast.makeText(this, "微信登录配置错误，请稍后重试", Toast.LENGTH_SHORT).show()
             return
         }
