@@ -41,6 +41,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
+import com.lormemex.trans.BuildConfig
 import com.lormemex.trans.R
 import com.lormemex.trans.api.ApiService
 import com.lormemex.trans.api.model.CodeLoginRequest
@@ -664,7 +665,7 @@ class LoginActivity : AppCompatActivity() {
     }
     
     private fun performWechatLogin() {
-        val appId = "YOUR_WECHAT_APP_ID"
+        val appId = BuildConfig.WECHAT_APP_ID
         // 检查 App ID 是否配置
         if (appId.isBlank() || appId == WeChatManager.PLACEHOLDER_APP_ID) {
             Toast.makeText(this, "微信登录配置错误，请稍后重试", Toast.LENGTH_SHORT).show()
