@@ -774,7 +774,6 @@ class UserFragment : Fragment() {
         // re-read from userManager rather than taken from the result.
         if (requestCode == LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val loginSuccess = data?.getBooleanExtra("login_success", false) ?: false
-            data?.getStringExtra("username")
 
             if (loginSuccess) {
                 isLoggedIn = userManager.isLoggedIn()
