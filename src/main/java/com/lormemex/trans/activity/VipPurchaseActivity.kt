@@ -370,7 +370,6 @@ class VipPurchaseActivity : AppCompatActivity() {
             return
         }
 
-        val previousText = subscribeButton.text
         subscribeButton.isEnabled = false
         subscribeButton.text = "获取支付参数..."
 
