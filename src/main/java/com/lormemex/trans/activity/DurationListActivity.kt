@@ -56,8 +56,7 @@ class DurationListActivity : AppCompatActivity() {
         window.statusBarColor = android.graphics.Color.TRANSPARENT
         
         // 使用WindowInsetsControllerCompat来控制状态栏，确保兼容性
-        val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
-        windowInsetsController?.isAppearanceLightStatusBars = true  // 深色图标
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = true  // 深色图标
         
         // 让内容延伸到状态栏区域
         WindowCompat.setDecorFitsSystemWindows(window, false)
