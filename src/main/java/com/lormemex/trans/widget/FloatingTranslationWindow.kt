@@ -84,27 +84,6 @@ class FloatingTranslationWindow(private val context: Context) {
         setupResizeButton()
         setupCloseButton()
 
-        // Set up window layout params
-        val layoutParams = WindowManager.LayoutParams().apply {
-            width = currentWidth
-            height = currentHeight
-            // TYPE_APPLICATION_OVERLAY is the overlay type required from Android O onward; older
-            // releases use TYPE_PHONE.
-            type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-            } else {
-                WindowManager.LayoutParams.TYPE_PHONE
-            }
-            // FLAG_NOT_FOCUSABLE keeps key input and the keyboard with the app underneath the
-            // overlay.
-            flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-            format = PixelFormat.TRANSLUCENT
-            gravity = Gravity.TOP or Gravity.START
-            x = 100
-            y = 100
-        }
-
         // Add drag listener for the main window
         setupDragListener()
     }
@@ -498,11 +477,15 @@ class FloatingTranslationWindow(private val context: Context) {
         return WindowManager.LayoutParams().apply {
             width = currentWidth
             height = currentHeight
+            // TYPE_APPLICATION_OVERLAY is the overlay type required from Android O onward; older
+            // releases use TYPE_PHONE.
             type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             } else {
                 WindowManager.LayoutParams.TYPE_PHONE
             }
+            // FLAG_NOT_FOCUSABLE keeps key input and the keyboard with the app underneath the
+            // overlay.
             flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             format = PixelFormat.TRANSLUCENT
