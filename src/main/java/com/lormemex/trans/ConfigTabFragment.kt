@@ -80,20 +80,17 @@ class ConfigTabFragment : Fragment() {
         languageGroup?.findViewById<LinearLayout>(R.id.sourceLanguageButton)?.setOnClickListener {
             // The host is cast with as?, so under any other activity the click does nothing. true
             // asks for the source side.
-            val activity = activity as? LiveTranslationActivity
-            activity?.showLanguageSelection(true)
+            (activity as? LiveTranslationActivity)?.showLanguageSelection(true)
         }
         
         languageGroup?.findViewById<LinearLayout>(R.id.targetLanguageButton)?.setOnClickListener {
             // false asks the host for the target side.
-            val activity = activity as? LiveTranslationActivity
-            activity?.showLanguageSelection(false)
+            (activity as? LiveTranslationActivity)?.showLanguageSelection(false)
         }
         
         // 设置交换按钮点击事件
         languageGroup?.findViewById<ImageButton>(R.id.swapLanguageButton)?.setOnClickListener {
-            val activity = activity as? LiveTranslationActivity
-            activity?.swapLanguages()
+            (activity as? LiveTranslationActivity)?.swapLanguages()
         }
 
         // 创建语种选择组的布局参数（添加顶部间距）
@@ -156,10 +153,9 @@ class ConfigTabFragment : Fragment() {
     }
 
     private fun createOptionRow(context: Context, option: ConfigOption): View {
-        val inflater = fragmentInflater
         // With a null parent the row root's layout_* attributes are dropped, and the container's
         // default LinearLayout params apply when it is added.
-        val view = inflater.inflate(R.layout.item_config_option, null)
+        val view = fragmentInflater.inflate(R.layout.item_config_option, null)
 
         val icon = view.findViewById<ImageView>(R.id.optionIcon)
         val title = view.findViewById<TextView>(R.id.optionTitle)
