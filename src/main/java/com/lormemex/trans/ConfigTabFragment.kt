@@ -25,8 +25,8 @@ class ConfigTabFragment : Fragment() {
     private var targetLanguageLabel: TextView? = null
 
     // 数据存储
-    private var translationService = "其他平台"
-    private var outputStyle = "综合直播"
+    private var livePlatform = "其他平台"
+    private var professionalField = "综合直播"
     private var sourceLanguage = "中文"
     private var targetLanguage = "英文"
     /**
@@ -58,8 +58,8 @@ class ConfigTabFragment : Fragment() {
 
         // 第一个配置组：直播平台和专业领域
         val group1Options = listOf(
-            ConfigOption(R.drawable.ic_video, "直播平台", translationService, ConfigOptionType.SELECTOR),
-            ConfigOption(R.drawable.ic_doc_text, "专业领域", outputStyle, ConfigOptionType.SELECTOR)
+            ConfigOption(R.drawable.ic_video, "直播平台", livePlatform, ConfigOptionType.SELECTOR),
+            ConfigOption(R.drawable.ic_doc_text, "专业领域", professionalField, ConfigOptionType.SELECTOR)
         )
         contentLayout.addView(createConfigGroup(context, group1Options))
 
