@@ -940,10 +940,9 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             currentSourceLanguage = cachedSourceLang
             println("✅ 从缓存恢复源语言: ${cachedSourceLang.name}")
         } else {
-            val sourceLanguages = languageManager.sourceLanguages
             val defaultSourceLanguage = languageManager.findSourceLanguage("zh-CN")
                 ?: languageManager.findSourceLanguage("zh")
-                ?: sourceLanguages.firstOrNull()
+                ?: languageManager.sourceLanguages.firstOrNull()
             currentSourceLanguage = defaultSourceLanguage ?: createDefaultSourceLanguage()
         }
         
@@ -952,9 +951,8 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
             currentTargetLanguage = cachedTargetLang
             println("✅ 从缓存恢复目标语言: ${cachedTargetLang.name}")
         } else {
-            val targetLanguages = languageManager.targetLanguages
             val defaultTargetLanguage = languageManager.findTargetLanguage("en")
-                ?: targetLanguages.firstOrNull()
+                ?: languageManager.targetLanguages.firstOrNull()
             currentTargetLanguage = defaultTargetLanguage ?: createDefaultTargetLanguage()
         }
         
@@ -1184,8 +1182,7 @@ class LiveTranslationActivity : AppCompatActivity(), TranslationManagerDelegate 
         try {
             val viewPager = findViewById<ViewPager2>(R.id.carouselViewPager)
             if (viewPager != null) {
-                val fragmentManager = supportFragmentManager
-                for (fragment in fragmentManager.fragments) {
+                for (fragment in supportFragmentManager.fragments) {
                     if (fragment is ConfigTabFragment) {
                         fragment.updateLanguageLabels(sourceText, targetText)
                         break
