@@ -162,7 +162,7 @@ class LanguageManager private constructor(private val context: Context) {
         // after trimming.
         return sourceLanguages.filter { language ->
             // 过滤掉空数据或无效数据
-            language.code.isNotEmpty() && language.lanCode != null && language.lanCode!!.trim().isNotEmpty()
+            language.code.isNotEmpty() && language.lanCode != null && language.lanCode.trim().isNotEmpty()
         }
     }
     
