@@ -46,7 +46,7 @@ class LanguageManager private constructor(private val context: Context) {
     
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
-    private val apiService = ApiService.Companion.getInstance()
+    private val apiService = ApiService.getInstance()
     /**
      * SupervisorJob keeps one failed launch from cancelling the whole scope and later refreshes.
      */
