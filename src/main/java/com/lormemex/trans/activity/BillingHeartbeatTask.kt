@@ -19,7 +19,6 @@ class BillingHeartbeatTask(
         val apiService = activity.apiService
         val heartbeatResult = apiService.billingHeartbeat(billingId, token)
         if (heartbeatResult.isSuccess) {
-            val heartbeatResponse = heartbeatResult.getOrNull()
             println("✅ 计费心跳成功")
         }
         heartbeatResult.onFailure { error ->
