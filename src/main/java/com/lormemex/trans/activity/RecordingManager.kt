@@ -215,10 +215,6 @@ class RecordingManager(
                                     audioDataCallback?.invoke(audioData)
                                 }
 
-                                // 计算时间戳，便于调试
-                                val currentTime = renderTimeMs
-                                val milliseconds = currentTime % 1000
-
                             } catch (e: Exception) {
                                 println("录音管理器：处理录音音频帧失败 - ${e.message}")
                             }
