@@ -8,7 +8,6 @@ import io.agora.rtc2.IAudioFrameObserver
 import io.agora.rtc2.IRtcEngineEventHandler
 import io.agora.rtc2.RtcEngine
 import io.agora.rtc2.RtcEngineConfig
-import io.agora.rtc2.ScreenCaptureParameters
 import io.agora.rtc2.audio.AudioParams
 import java.io.File
 import java.io.FileOutputStream
@@ -346,38 +345,6 @@ class RecordingManager(
                     channelProfile = Constants.CHANNEL_PROFILE_COMMUNICATION
                     publishMicrophoneTrack = true     // 开启麦克风
                     publishCameraTrack = false        // 不开启摄像头
-                }
-
-                // 配置录屏
-                val options_screen_share = ChannelMediaOptions().apply {
-                    clientRoleType = Constants.CLIENT_ROLE_BROADCASTER  // 主播
-                    // 视频处理
-                    autoSubscribeVideo = true     // 订阅所有远端视频流
-                    autoSubscribeAudio = true     // 订阅所有远端音频流
-
-                    publishCameraTrack = false
-
-                    // 音频设备管理
-                    publishMicrophoneTrack = true // 开启本地麦克风采集
-                    publishScreenCaptureVideo = true // 发布屏幕视频
-                    publishScreenCaptureAudio = true // 发布屏幕音频
-                }
-
-                // 屏幕共享参数配置
-                val captureConfig = ScreenCaptureParameters().apply {
-                    // 启用视频捕获
-                    captureVideo = true
-
-                    videoCaptureParameters.apply {
-                        width = 1280          // 分辨率 1280x720
-                        height = 720
-                        framerate = 30       // 帧率
-                    }
-
-                    // 启用音频捕获
-                    captureAudio = true
-                    audioCaptureParameters.captureSignalVolume = 100 // 音量100%
-                    audioCaptureParameters.channels = 1 // 单声道
                 }
 
                 // 加入频道
