@@ -49,7 +49,7 @@ class ConversationPairAdapter(
         
         // 判断是我方消息还是对方消息
         // 如果消息的源语言代码与我方源语言代码相同，说明是我方说的话
-        val isMyMessage = message.sourceLanguageCode == "$currentSourceLanguageCode"
+        val isMyMessage = message.sourceLanguageCode == currentSourceLanguageCode
         
         println("🌐 原语种（sourceLanguage）: code=${sourceLanguage?.code}, chineseName=${sourceLanguage?.chineseName}, name=${sourceLanguage?.name}")
         println("🌐 目标语种（targetLanguage）: code=${targetLanguage?.code}, chineseName=${targetLanguage?.chineseName}, name=${targetLanguage?.name}")
