@@ -111,7 +111,6 @@ class ConversationPairAdapter(
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
         
-        val screenWidth = holder.itemView.context.resources.displayMetrics.widthPixels
         // Margins below are in dp and are converted to px by this factor, truncated by toInt. At
         // density 2.75, 40dp becomes 110px and 8dp becomes 22px.
         val density = holder.itemView.context.resources.displayMetrics.density
