@@ -40,11 +40,11 @@ class ConversationTextAdapter(
         println("📝 ConversationTextAdapter - position: $position/${messages.size - 1}, isLatest: $isLatest, language: $language")
         
         // 选出与该语言代码相符的文本
-        val text = if (message.sourceLanguageCode == this@ConversationTextAdapter.language) {
+        val text = if (message.sourceLanguageCode == language) {
             // Source is checked first, so when both codes match, sourceText wins. When neither
             // matches, the row stays but is blank.
             message.sourceText
-        } else if (message.targetLanguageCode == this@ConversationTextAdapter.language) {
+        } else if (message.targetLanguageCode == language) {
             message.targetText
         } else {
             ""
