@@ -1933,19 +1933,19 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
         val isTargetLang = message.sourceLanguageCode == targetLangCode || 
                           message.targetLanguageCode == targetLangCode
         
-        // contains() keeps a message from being added twice to the same area. insertPosition is
+        // contains() keeps a message from being added twice to the same area. lastPosition is
         // the old last index, taken before the add. Example: with 3 rows, row 2 is re-bound and
         // row 3 is inserted.
         if (isTargetLang && !sourceMessages.contains(message)) {
-            val insertPosition = if (sourceMessages.isNotEmpty()) sourceMessages.size - 1 else -1
+            val lastPosition = if (sourceMessages.isNotEmpty()) sourceMessages.size - 1 else -1
             sourceMessages.add(message)
             val newPosition = sourceMessages.size - 1
             
             // 通知上一个cell刷新
-            if (insertPosition >= 0) {
+            if (lastPosition >= 0) {
                 // Re-binds the row that was last before this insert, so it can redraw now that a
                 // new row follows it.
-                sourceAdapter?.notifyItemChanged(insertPosition)
+                sourceAdapter?.notifyItemChanged(lastPosition)
             }
             
             sourceAdapter?.notifyItemInserted(newPosition)
@@ -1964,13 +1964,13 @@ class ConversationTranslationActivity : AppCompatActivity(), ConversationTransla
         // This check is independent of the upper-area check above, so one message can be inserted
         // into both areas in the same call.
         if (isSourceLang && !targetMessages.contains(message)) {
-            val insertPosition = if (targetMessages.isNotEmpty()) targetMessages.size - 1 else -1
+            val lastPosition = if (targetMessages.isNotEmpty()) targetMessages.size - 1 else -1
             targetMessages.add(message)
             val newPosition = targetMessages.size - 1
             
             // 通知上一个cell刷新
-            if (insertPosition >= 0) {
-                targetAdapter?.notifyItemChanged(insertPosition)
+            if (lastPosition >= 0) {
+                targetAdapter?.notifyItemChanged(lastPosition)
             }
             
             targetAdapter?.notifyItemInserted(newPosition)
